@@ -1,0 +1,12 @@
+package tools.amply.sdk.session
+
+internal enum class SessionEvent {
+    INITIAL,
+    STARTED,
+    MAY_STOP,
+    /**
+     * Emitted when a resume cancels a pending stop.
+     */
+    MERGED,
+    STOPPED,
+}

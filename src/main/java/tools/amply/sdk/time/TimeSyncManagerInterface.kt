@@ -1,0 +1,24 @@
+package tools.amply.sdk.time
+
+/**
+ * Interface for the server-anchored time sync manager.
+ */
+internal interface TimeSyncManagerInterface {
+    /**
+     * Returns the server-anchored current millis, or null when no usable anchor is available.
+     */
+    suspend fun now(): Long?
+
+    /**
+     * Synchronously returns the current millis.
+     */
+    fun nowSync(): Long
+
+    /**
+     * Update the anchor pair with the result of a successful sync probe.
+     *
+     * [serverTimeMs] is the server time in millis.
+     * [localTimeMs] is the local clock time in millis.
+     */
+    suspend fun sync(serverTimeMs: Long, localTimeMs: Long)
+}
