@@ -96,7 +96,7 @@ class Amply(
                 sessionTracker = sessionTracker,
                 databaseBuilderProvider = databaseBuilderProvider,
                 localStoreProvider = localStoreProvider,
-                platformDeviceDataSet = deviceDataSet,
+                deviceDataset = deviceDataSet,
                 actionFactory = actionFactory,
                 deepLinkManager = deepLinkManager
             )

@@ -11,7 +11,7 @@ import tools.amply.sdk.session.PlatformSessionTracker
  * [PlatformRateReviewAction], [PlatformDeepLinkAction] and [MiniAppAction]
  * instances by action type.
  */
-class PlatformActionFactory(
+internal class PlatformActionFactory(
     private val sessionTracker: PlatformSessionTracker,
     private val deepLinkManager: DeepLinkManager,
     private val context: Context

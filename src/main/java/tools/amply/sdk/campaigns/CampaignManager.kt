@@ -235,8 +235,8 @@ class CampaignManager(
         val context = ActionContext(
             campaignId = match.campaign.id,
             campaignName = match.campaign.name,
-            eventName = event.name,
-            properties = properties
+            triggeringEvent = event.name,
+            eventProperties = properties
         )
         dispatch(match, context)
         return match.campaign
@@ -435,7 +435,7 @@ class CampaignManager(
         val id = actionMap["id"] as? String ?: return null
         val type = actionMap["type"] as? String ?: return null
         // A missing or non-map "data" becomes an empty map.
-        val data = actionMap["data"] as? Map<String, Any?> ?: emptyMap()
+        val data = actionMap["data"] as? Map<String, Any> ?: emptyMap()
 
         return actionFactory.createAction(
             id,
@@ -468,7 +468,7 @@ class CampaignManager(
             else -> return null
         }
 
-        val rule = Rule(dataSetTypes = dataSets, rules = rulesData, jsonLogicEvaluator = jsonLogicEvaluator)
+        val rule = Rule(requiredDataSets = dataSets, jsonLogic = rulesData, jsonLogicEvaluator = jsonLogicEvaluator)
 
         @Suppress("UNCHECKED_CAST")
         return Targeting(
@@ -498,7 +498,7 @@ class CampaignManager(
             else -> return null
         }
 
-        val rule = Rule(dataSetTypes = dataSets, rules = rulesData, jsonLogicEvaluator = jsonLogicEvaluator)
+        val rule = Rule(requiredDataSets = dataSets, jsonLogic = rulesData, jsonLogicEvaluator = jsonLogicEvaluator)
 
         @Suppress("UNCHECKED_CAST")
         return Triggering(

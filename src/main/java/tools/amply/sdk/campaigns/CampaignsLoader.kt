@@ -2,7 +2,7 @@ package tools.amply.sdk.campaigns
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.Json
@@ -38,7 +38,7 @@ class CampaignsLoader(
     private val apiClient: ApiClientInterface,
     private val localStoreProvider: LocalStoreProvider,
     private val timeSyncManager: TimeSyncManagerInterface? = null,
-    private val contentPreload: (suspend (List<MiniAppActionData>) -> Unit)? = null
+    private val onDeviceCapableCampaigns: (suspend (List<MiniAppActionData>) -> Unit)? = null
 ) : CampaignsSource {
 
     constructor(
@@ -84,7 +84,7 @@ class CampaignsLoader(
             if (config.campaigns.isNotEmpty()) {
                 // The preference key is the same string as the store name. When the source is the
                 // cache, the same JSON is written back.
-                configCache.edit { prefs -> prefs[PreferencesKeys.stringKey(KEY_CONFIG_CACHE)] = jsonToParse }
+                configCache.edit { prefs -> prefs[stringPreferencesKey(KEY_CONFIG_CACHE)] = jsonToParse }
             }
 
             Logger.info("config", "Campaigns loaded from $source: ${config.campaigns.size} campaigns")
@@ -131,7 +131,7 @@ class CampaignsLoader(
 
     private suspend fun getCached(): String {
         val prefs = configCache.data.first()
-        return prefs[PreferencesKeys.stringKey(KEY_CONFIG_CACHE)] ?: ""
+        return prefs[stringPreferencesKey(KEY_CONFIG_CACHE)] ?: ""
     }
 
     private fun parseConfigJson(jsonString: String): CampaignsConfig {
@@ -210,15 +210,16 @@ class CampaignsLoader(
 
     /**
      * Preload mini-app content for the config's campaigns (best effort)
-     * through the injected [contentPreload] hook.
+     * through the injected [onDeviceCapableCampaigns] hook.
      */
     private suspend fun preloadContent(config: CampaignsConfig) {
         // Without a hook, for example when built through the three-argument constructor, nothing
         // is preloaded.
-        val hook = contentPreload ?: return
+        val hook = onDeviceCapableCampaigns ?: return
         // If building the actions throws, preloading is skipped rather than failing the load.
         val actions = runCatching {
-            MiniAppActionData.fromCampaigns(config.campaigns)
+            @Suppress("UNCHECKED_CAST")
+            MiniAppActionData.fromCampaigns(config.campaigns as List<Map<String, Any>>)
         }.getOrDefault(emptyList())
 
         if (actions.isEmpty()) return

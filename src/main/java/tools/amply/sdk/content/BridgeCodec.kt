@@ -13,7 +13,7 @@ import kotlinx.serialization.json.putJsonObject
  * Decodes inbound bridge envelopes and encodes outbound ones. Each instance keeps its own seen-id
  * ring and outbound counter.
  */
-class BridgeCodec {
+internal class BridgeCodec {
     private val json = Json { ignoreUnknownKeys = true }
     private val seenIds = ArrayDeque<String>()
     private val seenIdSet = mutableSetOf<String>()
@@ -56,7 +56,9 @@ class BridgeCodec {
             "track" -> {
                 val event = stringOrNull(payload, "event")
                 // A missing or non-object "props" gives an empty map rather than a rejection.
-                val props = (payload["props"] as? JsonObject)?.toAnyMap() ?: emptyMap()
+                // toAnyMap already drops JSON nulls; the copy only narrows the value type.
+                val props = (payload["props"] as? JsonObject)?.toAnyMap()
+                    ?.mapNotNull { (key, value) -> value?.let { key to it } }?.toMap() ?: emptyMap()
                 if (event.isNullOrBlank()) BridgeMessage.Rejected("payload") else BridgeMessage.Track(event, props)
             }
             "requestClose" -> BridgeMessage.RequestClose

@@ -259,7 +259,7 @@ class ContentCache(
         // Names that are not SHA-256 hex are ignored. The rebuilt index has no packages, so the
         // next sweep removes objects that no package references again.
         val trustedObjects = fs.list(OBJ_DIR)
-            .filter { it.isSha256Hex() }
+            .filter { isSha256Hex(it) }
             .associateWith { digest -> CachedObject(digest, fs.size(objectPath(digest)), nowMs) }
         loadedIndex = CacheIndex(objects = trustedObjects)
         indexWasReadable = true

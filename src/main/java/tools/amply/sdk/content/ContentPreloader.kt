@@ -9,11 +9,11 @@ import tools.amply.sdk.logging.Logger
  */
 internal class ContentPreloader(
     private val cache: ContentCache,
-    private val fetch: suspend (url: String, maxBytes: Long) -> ByteArray,
+    private val fetchObject: suspend (url: String, maxBytes: Long) -> ByteArray?,
     private val trust: ContentTrust,
-    private val diagnostics: (name: String, data: Map<String, Any?>) -> Unit,
+    private val diagnostics: (name: String, data: Map<String, Any>) -> Unit,
     /** Invoked once per pass, when the first admitted package becomes ready. */
-    private val onPackageReady: () -> Unit = {}
+    private val onArtifactsPrefetched: () -> Unit = {}
 ) {
     // Never throws except CancellationException; any other failure is logged by class name and
     // reported as PRELOAD_FAILED.
@@ -78,7 +78,7 @@ internal class ContentPreloader(
             if (admitted && fetchMissingObjects(action, descriptor) && !notified) {
                 notified = true
                 // A failing callback must not stop fetches for the remaining packages.
-                runCatching { onPackageReady() }
+                runCatching { onArtifactsPrefetched() }
             }
         }
     }
@@ -99,7 +99,7 @@ internal class ContentPreloader(
             // Any fetch exception counts as a fetch failure; the declared size is passed as the
             // byte cap.
             val bytes = runCatching {
-                fetch(url, obj.bytes)
+                fetchObject(url, obj.bytes)
             }.getOrNull()
             if (bytes == null) {
                 diagnostics(

@@ -4,7 +4,7 @@ package tools.amply.sdk.content
  * Android implementation; null when no context was installed or the file
  * system could not be created.
  */
-internal actual fun createContentFileSystem(): ContentFileSystem? {
+internal fun createContentFileSystem(): ContentFileSystem? {
     val context = ContentStorageContext.get() ?: return null
     // A constructor exception becomes null rather than propagating.
     return runCatching { AndroidContentFileSystem(context) }.getOrNull()

@@ -28,7 +28,7 @@ internal object ContentTelemetry {
      * Callers append their own keys after these with Map plus, where the right side wins on
      * duplicates.
      */
-    fun identity(descriptor: PackageDescriptor): Map<String, Any?> = mapOf(
+    fun identity(descriptor: PackageDescriptor): Map<String, Any> = mapOf(
         "documentId" to descriptor.documentId,
         "documentVersion" to descriptor.documentVersion,
         "runtimeSemver" to descriptor.runtimeSemver,

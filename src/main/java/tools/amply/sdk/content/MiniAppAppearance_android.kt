@@ -1,7 +1,7 @@
 package tools.amply.sdk.content
 
 /** The device's current color scheme, read from the configuration the root Context reports. */
-internal actual fun deviceColorScheme(): String {
+internal fun deviceColorScheme(): String {
     // Without a root Context the scheme defaults to light.
     val context = ContentStorageContext.get() ?: return COLOR_SCHEME_LIGHT
     // Masking keeps only the night bits; an undefined night mode counts as light.

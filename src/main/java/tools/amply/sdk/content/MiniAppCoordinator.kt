@@ -28,19 +28,19 @@ internal class MiniAppCoordinator(
     private val cache: ContentCache,
     private val trust: ContentTrust,
     private val scope: CoroutineScope,
-    private val locale: () -> String,
-    private val platform: () -> String,
+    private val localeProvider: () -> String,
+    private val platformProvider: () -> String,
     private val colorScheme: () -> String = ::deviceColorScheme,
     private val recordImpression: (String) -> Unit,
     private val trackEvent: (String, Map<String, Any>) -> Unit,
-    private val setProperties: (Map<String, Any>) -> Unit,
+    private val customProperties: (Map<String, Any>) -> Unit,
     private val requestReview: (ActionContext) -> Unit,
     private val openDeepLink: (String, Map<String, Any>) -> Unit,
     internal val diagnostics: (String, Map<String, Any>) -> Unit,
     private val hostFactory: () -> MiniAppHost? = ::createMiniAppHost,
     private val timeoutMs: Long = 5_000L,
     private val now: () -> Long = { PlatformUtils.currentTimeMillis() },
-    internal val variables: suspend () -> Map<String, Any> = { emptyMap() },
+    internal val readCustomProperties: suspend () -> Map<String, Any> = { emptyMap() },
     private val variablesTimeoutMs: Long = 1_000L,
     internal val teardownTimeoutMs: Long = 5_000L,
     private val prewarmRequired: Boolean = miniAppPrewarmRequired(),
@@ -196,16 +196,16 @@ internal class MiniAppCoordinator(
             val presenter = MiniAppPresenter(
                 handle = handle,
                 host = host,
-                appLocale = locale(),
-                nativePlatform = platform(),
+                appLocale = localeProvider(),
+                nativePlatform = platformProvider(),
                 colorScheme = colorScheme,
                 variables = startVariables(),
-                scope = scope,
+                initScope = scope,
                 variablesTimeoutMs = variablesTimeoutMs,
                 timeoutMs = timeoutMs,
                 expectedOrigin = platformOrigin(),
                 now = now,
-                resolve = { opened, reason -> resolution.resolve(opened, reason) },
+                settle = { opened, reason -> resolution.resolve(opened, reason) },
                 recordImpression = recordImpression,
                 trackEvent = trackEvent,
                 openDeepLink = { url ->
@@ -219,10 +219,10 @@ internal class MiniAppCoordinator(
                     )
                 },
                 diagnostics = diagnostics,
-                setProperties = setProperties,
+                setProperties = customProperties,
                 requestReview = { requestReview(context) },
                 releaseCache = { renderedOk -> session.settled(renderedOk) },
-                endCleanup = { session.surfaceGone() }
+                onSurfaceGone = { session.surfaceGone() }
             )
             presenter.present()
             // invokeOnCompletion fires at once if the scope's Job is already complete. watchScope
@@ -252,7 +252,7 @@ internal class MiniAppCoordinator(
         val loaded = CompletableDeferred<Map<String, Any>>()
         val job = scope.launch {
             val values = try {
-                withTimeoutOrNull(variablesTimeoutMs) { variables() }
+                withTimeoutOrNull(variablesTimeoutMs) { readCustomProperties() }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {

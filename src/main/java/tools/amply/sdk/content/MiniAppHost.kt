@@ -8,7 +8,7 @@ internal interface MiniAppHost {
      * The prewarm result arrives through onOutcome, not as a return value.
      */
     fun prewarm(onOutcome: (ready: Boolean) -> Unit)
-    fun isPrewarmed(): Boolean
+    val isPrewarmed: Boolean
     fun load(url: String, session: MiniAppSession)
     fun send(json: String)
     fun applyStatusBar(content: StatusBarContent, hidden: Boolean)

@@ -18,25 +18,25 @@ import tools.amply.sdk.logging.Logger
 internal class MiniAppPresenter(
     private val handle: PackageHandle,
     private val host: MiniAppHost,
-    private val locale: String,
-    private val platform: String,
+    private val appLocale: String,
+    private val nativePlatform: String,
     private val colorScheme: () -> String,
-    private val variables: Deferred<Map<String, Any?>>,
+    private val variables: Deferred<Map<String, Any>>,
     private val initScope: CoroutineScope,
     private val variablesTimeoutMs: Long = 1_000,
     private val defaultSafeAreaInsets: SafeAreaInsets = SafeAreaInsets(0.0, 0.0, 0.0, 0.0),
     private val presentation: String = "fullscreen",
     private val timeoutMs: Long = 5_000,
-    private val origin: String = "amply-content://pkg",
+    private val expectedOrigin: String = "amply-content://pkg",
     private val now: () -> Long,
     private val settle: (CampaignResult, String?) -> Unit,
     private val recordImpression: (String) -> Unit,
-    private val trackEvent: (String, Map<String, Any?>) -> Unit,
+    private val trackEvent: (String, Map<String, Any>) -> Unit,
     private val openDeepLink: (String) -> Unit,
-    private val diagnostics: (String, Map<String, Any?>) -> Unit,
-    private val setProperties: (Map<String, Any?>) -> Unit = {},
+    private val diagnostics: (String, Map<String, Any>) -> Unit,
+    private val setProperties: (Map<String, Any>) -> Unit = {},
     private val requestReview: () -> Unit = {},
-    private val onClosed: (rendered: Boolean) -> Unit = {},
+    private val releaseCache: (rendered: Boolean) -> Unit = {},
     private val onSurfaceGone: () -> Unit = {},
 ) : MiniAppSession {
 
@@ -54,7 +54,7 @@ internal class MiniAppPresenter(
 
     /** The entry URL of the hidden page — same-origin relative assets resolve from it. */
     val entryUrl: String
-        get() = "$origin/pkg/index.html?locale=$locale&campaignId=$campaignId&doc=$docDigest"
+        get() = "$expectedOrigin/pkg/index.html?locale=$appLocale&campaignId=$campaignId&doc=$docDigest"
 
     fun present() {
         // This is the baseline the presentation timeout counts from.
@@ -182,7 +182,7 @@ internal class MiniAppPresenter(
         initClaim.set(false)
     }
 
-    private fun sendInit(values: Map<String, Any?>) {
+    private fun sendInit(values: Map<String, Any>) {
         // A session settled while variables were awaited sends no init. The launched wait then
         // ends undelivered and simply re-arms the claim.
         if (settledLatch.get()) return
@@ -194,7 +194,7 @@ internal class MiniAppPresenter(
             host.send(
                 codec.encodeInit(
                     InitContext(
-                        locale, platform, insets, presentation,
+                        appLocale, nativePlatform, insets, presentation,
                         campaignId, scheme, values, docDigest,
                     ),
                 ),
@@ -214,7 +214,7 @@ internal class MiniAppPresenter(
     }
 
     /** Waits at most variablesTimeoutMs for the variables. */
-    private suspend fun awaitVariables(): Map<String, Any?> {
+    private suspend fun awaitVariables(): Map<String, Any> {
         // join() returns once the deferred completes for any reason, including failure or
         // cancellation. Null here means only that the wait timed out; a failed deferred is
         // reported by completedVariables.
@@ -226,7 +226,7 @@ internal class MiniAppPresenter(
         return completedVariables()
     }
 
-    private fun completedVariables(): Map<String, Any?> = try {
+    private fun completedVariables(): Map<String, Any> = try {
         // getCompleted throws when the deferred failed or was cancelled. That case still inits
         // with an empty map, so init is never withheld.
         variables.getCompleted()
@@ -254,7 +254,7 @@ internal class MiniAppPresenter(
         report("MiniAppResolved", properties)
         // Order is cleanup, then surface teardown, then settle. Each step is guarded, so a
         // throwing callback cannot skip settlement.
-        guard("session cleanup") { onClosed(rendered) }
+        guard("session cleanup") { releaseCache(rendered) }
         guard("teardown") { host.teardown { onSurfaceGone() } }
         guard("settle") { settle(result, reason) }
     }
@@ -263,7 +263,7 @@ internal class MiniAppPresenter(
         report("MiniAppBridgeRejected", identity() + mapOf("error" to reason))
     }
 
-    private fun report(name: String, properties: Map<String, Any?>) {
+    private fun report(name: String, properties: Map<String, Any>) {
         guard("diagnostic $name") { diagnostics(name, properties) }
     }
 
@@ -277,6 +277,6 @@ internal class MiniAppPresenter(
         }
     }
 
-    private fun identity(): Map<String, Any?> =
+    private fun identity(): Map<String, Any> =
         ContentTelemetry.identity(handle.descriptor) + mapOf("campaignId" to campaignId)
 }

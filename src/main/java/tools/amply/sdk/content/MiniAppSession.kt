@@ -1,6 +1,6 @@
 package tools.amply.sdk.content
 
-internal interface MiniAppSession {
+interface MiniAppSession {
 
     val campaignId: String
 

@@ -68,7 +68,7 @@ internal class MiniAppWebViewClient(
         // rootWindowInsets needs API 23, so older devices report null insets.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return null
         val windowInsets = view.rootWindowInsets ?: return null
-        return safeAreaFrom(windowInsets, view.densityOf())
+        return safeAreaFrom(windowInsets, densityOf(view))
     }
 
     override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {

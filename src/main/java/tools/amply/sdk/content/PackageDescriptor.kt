@@ -48,7 +48,7 @@ class PackageDescriptor private constructor(
          * and capability/bridge acceptance in one step. [trust] supplies the supported
          * capability set and bridge protocols.
          */
-        fun fromBase64(descriptorB64: String, trust: ContentTrust): DescriptorResult {
+        internal fun fromBase64(descriptorB64: String, trust: ContentTrust): DescriptorResult {
             // The limit counts base64 characters, not decoded bytes, and is checked before
             // decoding so oversized input is refused without allocating its decoded form.
             if (descriptorB64.length > 262144) {

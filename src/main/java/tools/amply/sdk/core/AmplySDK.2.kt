@@ -48,6 +48,8 @@ import tools.amply.sdk.storage.LocalSessionManager
 import tools.amply.sdk.storage.SessionStorage
 import tools.amply.sdk.storage.database.DatabaseBuilderProvider
 import tools.amply.sdk.storage.database.getAppDatabase
+import tools.amply.sdk.storage.datastore.DataStoreProvider
+import tools.amply.sdk.storage.datastore.LocalStore
 import tools.amply.sdk.storage.datastore.LocalStoreProvider
 import tools.amply.sdk.time.Time
 import tools.amply.sdk.time.TimeSyncManager
@@ -95,7 +97,7 @@ class AmplySDK : AmplySDKInterface {
                 Event(
                     name = name,
                     properties = properties,
-                    eventType = EventType.SYSTEM,
+                    type = EventType.SYSTEM,
                 ),
             )
         }.onFailure { e -> Logger.warn("config", "Mini-app diagnostic dropped: ${e.message}") }
@@ -184,7 +186,7 @@ class AmplySDK : AmplySDKInterface {
         // offset is established, stored timestamps are rebased into the server frame.
         val timeSyncManager = TimeSyncManager(
             localStoreProvider,
-            onOffsetEstablished = { offsetMs, writtenBeforeMs ->
+            rebaseStoredTimestamps = { offsetMs, writtenBeforeMs ->
                 localSessionManagerInternal.rebaseStoredTimestamps(
                     offsetMs,
                     writtenBeforeMs,
@@ -192,7 +194,7 @@ class AmplySDK : AmplySDKInterface {
             },
         )
         this.timeSyncManager = timeSyncManager
-        Time.setManager(timeSyncManager)
+        Time.manager = timeSyncManager
 
         // Prime the time source synchronously before the session layer is built.
         runBlocking {
@@ -211,7 +213,6 @@ class AmplySDK : AmplySDKInterface {
                 sessionStorage = sessionStorage,
                 localStoreProvider = localStoreProvider,
                 deviceDataset = deviceDataset,
-                amplyConfig = config,
                 timeSyncManager = timeSyncManager,
                 customPropertyEventDispatcher = customPropertyEventDispatcher
             )
@@ -234,14 +235,14 @@ class AmplySDK : AmplySDKInterface {
                     scope = sdkScope,
                     localeProvider = { deviceDataset.getLocaleTag() },
                     platformProvider = { deviceDataset.getPlatform().name.lowercase() },
-                    log = { },
-                    analytics = { name, properties -> trackEvent(name, properties) },
+                    recordImpression = { },
+                    trackEvent = { name, properties -> trackEvent(name, properties) },
                     customProperties = { values -> setCustomProperties(values) },
                     requestReview = { triggerContext -> requestInAppReview(actionFactory, triggerContext) },
-                    deepLinks = { url, info ->
+                    openDeepLink = { url, info ->
                         deepLinkManager.handle(url, info)
                     },
-                    diagnostic = ::recordContentDiagnostic,
+                    diagnostics = ::recordContentDiagnostic,
                     readCustomProperties = {
                         MiniAppVariables.from(sessionStorage.getAllCustomPropertyEntities())
                     },
@@ -253,7 +254,7 @@ class AmplySDK : AmplySDKInterface {
                     cache = contentCache,
                     fetchObject = { url, maxBytes -> apiClient.fetchContentObject(url, maxBytes) },
                     trust = contentTrust,
-                    diagnostic = ::recordContentDiagnostic,
+                    diagnostics = ::recordContentDiagnostic,
                     // Prewarm the coordinator once the referenced artifacts are prefetched.
                     onArtifactsPrefetched = { miniAppCoordinator.prewarm() },
                 )
@@ -272,7 +273,7 @@ class AmplySDK : AmplySDKInterface {
                 onDeviceCapableCampaigns = contentPreloadCallback,
             )
             this.campaignManager = CampaignManager(
-                deviceSetFactory = localSessionManager,
+                localSessionManager = localSessionManager,
                 actionFactory = actionFactory,
                 campaignsLoader = campaignsLoader,
                 timeSyncManager = timeSyncManager,
@@ -286,7 +287,7 @@ class AmplySDK : AmplySDKInterface {
             )
             // The same lock instance is later handed to the resolution orchestrator, so both
             // coordinate through one lock.
-            localSessionManagerForSession.setActivationLock(activationLock)
+            localSessionManagerForSession.activationLock = activationLock
             localSessionManagerForSession.init(config)
             // Custom-property mutation events flow into the session event path.
             customPropertyEventDispatcher.setTarget { event ->
@@ -302,16 +303,16 @@ class AmplySDK : AmplySDKInterface {
                 },
             )
             resolutionOrchestrator = ResolutionOrchestrator(
-                orchestrator = campaignManager,
-                gates = gateRegistry,
-                recordResolved = { event -> localSessionManagerForSession.recordEventReportingPersistence(event) },
-                recordResolutionSnapshot = { event -> localSessionManagerForSession.recordSystemEvent(event) },
-                persistResolutionDiagnostic = { event -> localSessionManagerForSession.persistSystemEvent(event) },
-                signalResolutionReadiness = { event -> localSessionManagerForSession.notifySystemEvent(event) },
+                campaignManager = campaignManager,
+                gateRegistry = gateRegistry,
+                recordEvent = { event -> localSessionManagerForSession.recordEventReportingPersistence(event) },
+                recordSystemEvent = { event -> localSessionManagerForSession.recordSystemEvent(event) },
+                persistSystemEvent = { event -> localSessionManagerForSession.persistSystemEvent(event) },
+                notifySystemEvent = { event -> localSessionManagerForSession.notifySystemEvent(event) },
                 activationLock = activationLock,
                 scope = sdkScope,
                 mainDispatcher = mainDispatcher,
-                clock = ForegroundClock(),
+                foregroundClock = ForegroundClock(),
             )
         } catch (e: Throwable) {
             // Startup failures are logged rather than rethrown to the host.
@@ -331,7 +332,7 @@ class AmplySDK : AmplySDKInterface {
             name = eventName,
             timestamp = timestamp,
             properties = properties,
-            eventType = EventType.CUSTOM
+            type = EventType.CUSTOM
         )
         sessionManager.event(event)
     }
@@ -371,7 +372,7 @@ class AmplySDK : AmplySDKInterface {
             name = eventName,
             timestamp = timestamp,
             properties = properties,
-            eventType = EventType.SYSTEM
+            type = EventType.SYSTEM
         )
         sessionManager.event(event)
     }

@@ -113,10 +113,9 @@ interface AmplySDKInterface {
     fun trackSystemEvent(eventName: String, properties: Map<String, Any> = mapOf())
 
     /**
-     * Exposed as a read-only property of the interface, so callers cannot replace the session
-     * manager.
+     * Exposed as a getter only, so callers cannot replace the session manager.
      */
-    val sessionManager: SessionManager
+    fun getSessionManager(): SessionManager
 
     /**
      * Registers a DeepLinkListener that will be notified when a deep link needs to be processed.

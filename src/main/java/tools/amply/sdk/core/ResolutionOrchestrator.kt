@@ -41,7 +41,7 @@ import tools.amply.sdk.time.Time
  *
  * The decision callback runs on Main.
  */
-public class ResolutionOrchestrator(
+public class ResolutionOrchestrator internal constructor(
     internal val campaignManager: CampaignManagerInterface,
     internal val gateRegistry: GateRegistry,
     // Suspending record of the gated event: true means a store took it, false means none did.
@@ -175,9 +175,9 @@ public class ResolutionOrchestrator(
                         }
                         val context =
                             ActionContext(
-                                id = match.campaign.id,
-                                name = match.campaign.name,
-                                event = eventName,
+                                campaignId = match.campaign.id,
+                                campaignName = match.campaign.name,
+                                triggeringEvent = eventName,
                                 eventProperties = properties,
                             )
                         // CampaignShown records the source event for attribution.

@@ -1,8 +1,16 @@
 package tools.amply.sdk.logging
 
+import androidx.datastore.preferences.core.stringPreferencesKey
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import tools.amply.sdk.core.ListenerToken
 import tools.amply.sdk.core.ListenerTokens
+import tools.amply.sdk.storage.datastore.LocalStore
+import tools.amply.sdk.storage.datastore.LocalStoreProvider
 
 /**
  * Centralized logging system for the Amply SDK.
@@ -25,6 +33,30 @@ object Logger {
      */
     private val installed = AtomicReference<Pair<Long, LogListener>?>(null)
 
+    /** Keeps the level across starts once [initialize] has run. */
+    @Volatile
+    private var store: LocalStore? = null
+
+    /** Whether a level was set in this process; it then wins over the stored one. */
+    @Volatile
+    private var levelSet = false
+    private val levelKey = stringPreferencesKey("log_level")
+    private val storeScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    /**
+     * Opens the settings store from [localStoreProvider] and restores the level stored by an
+     * earlier start; a level already set in this process is stored instead.
+     */
+    suspend fun initialize(localStoreProvider: LocalStoreProvider) {
+        val opened = LocalStore.create(localStoreProvider)
+        store = opened
+        if (levelSet) {
+            opened.edit { prefs -> prefs[levelKey] = currentLevel.name }
+        } else {
+            opened.data.first()[levelKey]?.let { stored -> currentLevel = LogLevel.fromString(stored) }
+        }
+    }
+
     /**
      * Set the current log level.
      *
@@ -32,6 +64,10 @@ object Logger {
      */
     fun setLevel(level: LogLevel) {
         currentLevel = level
+        levelSet = true
+        // Each write stores the level current when it runs, so writes that finish out of order
+        // still leave the latest level.
+        store?.let { opened -> storeScope.launch { opened.edit { prefs -> prefs[levelKey] = currentLevel.name } } }
         if (level != LogLevel.NONE) {
             log(LogLevel.INFO, "sdk", "Log level set to: ${level}")
         }
@@ -165,6 +201,7 @@ object Logger {
     /** Internal: clears console level + the listener slot. */
     internal fun reset() {
         currentLevel = LogLevel.NONE
+        levelSet = false
         // Drops any listener regardless of token; tokens issued earlier then clear nothing.
         installed.set(null)
     }

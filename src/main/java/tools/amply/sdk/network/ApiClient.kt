@@ -77,7 +77,7 @@ internal class ApiClient(
         // counted in it.
         val roundTripMs = PlatformUtils.currentTimeMillis() - sentAtMs
         val serverClock = ServerClock.from(
-            status = status,
+            statusCode = status,
             dateHeader = response.headers["date"],
             ageHeader = response.headers["age"],
             bodyServerTimeMs = readServerTimeMs(response),
@@ -140,7 +140,7 @@ internal class ApiClient(
         // headers are read.
         val roundTripMs = PlatformUtils.currentTimeMillis() - sentAtMs
         val serverClock = ServerClock.from(
-            status = response.status.value,
+            statusCode = response.status.value,
             dateHeader = response.headers["date"],
             ageHeader = response.headers["age"],
             bodyServerTimeMs = null,

@@ -83,7 +83,7 @@ public class HttpClient(
                 Logger.debug(
                     category = "network",
                     message = "HTTP GET completed in ${duration}ms - status: ${response.status.value}",
-                    context = mapOf(
+                    details = mapOf(
                         "url" to url,
                         "statusCode" to response.status.value,
                         "durationMs" to duration
@@ -105,7 +105,7 @@ public class HttpClient(
                 Logger.error(
                     category = "network",
                     message = "HTTP GET failed after ${duration}ms: ${e.message}",
-                    context = mapOf(
+                    details = mapOf(
                         "url" to url,
                         "error" to (e.message ?: "Unknown error"),
                         "durationMs" to duration
@@ -143,7 +143,7 @@ public class HttpClient(
                 Logger.debug(
                     category = "network",
                     message = "HTTP POST completed in ${duration}ms - status: ${response.status.value}, payload: $payloadSize bytes",
-                    context = mapOf(
+                    details = mapOf(
                         "url" to url,
                         "statusCode" to response.status.value,
                         "durationMs" to duration,
@@ -159,7 +159,7 @@ public class HttpClient(
                 Logger.error(
                     category = "network",
                     message = "HTTP POST failed after ${duration}ms: ${e.message}",
-                    context = mapOf(
+                    details = mapOf(
                         "url" to url,
                         "error" to (e.message ?: "Unknown error"),
                         "durationMs" to duration,

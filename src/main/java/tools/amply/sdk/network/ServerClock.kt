@@ -8,7 +8,7 @@ import tools.amply.sdk.utils.PlatformUtils
  *
  * [from] rejects server times that fall before [PLAUSIBLE_FLOOR_MS].
  */
-internal data class ServerClock(val serverTimeMs: Long, val localTimeMs: Long) {
+data class ServerClock(val serverTimeMs: Long, val localTimeMs: Long) {
 
     companion object {
 

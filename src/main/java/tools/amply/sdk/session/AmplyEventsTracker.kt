@@ -103,7 +103,7 @@ class AmplyEventsTracker(
         // later.
         if (!MuteManager.mode.isStorageEnabled) {
             Logger.debug(
-                scope = "event",
+                category = "event",
                 message = "Muted (level ${MuteManager.mode.level}) - event not saved: ${event.name}"
             )
             return false
@@ -112,9 +112,9 @@ class AmplyEventsTracker(
         var logMsg = "Event queued locally: ${event.name}"
         val properties = event.properties?.keys?.joinToString(", ") ?: "none"
         Logger.debug(
-            scope = "event",
+            category = "event",
             message = logMsg,
-            attributes = mapOf("eventName" to event.name, "properties" to properties)
+            details = mapOf("eventName" to event.name, "properties" to properties)
         )
 
         local.saveEvent(event)
@@ -132,7 +132,7 @@ class AmplyEventsTracker(
 
         if (events.isEmpty()) {
             Logger.debug(
-                scope = "event",
+                category = "event",
                 message = "No pending events to flush"
             )
             return emptyList()
@@ -143,9 +143,9 @@ class AmplyEventsTracker(
                 .joinToString(", ")
 
             Logger.debug(
-                scope = "event",
+                category = "event",
                 message = "Collected ${events.size} pending events for flush",
-                attributes = mapOf("totalCount" to events.size, "eventBreakdown" to eventBreakdown)
+                details = mapOf("totalCount" to events.size, "eventBreakdown" to eventBreakdown)
             )
             return events
         }

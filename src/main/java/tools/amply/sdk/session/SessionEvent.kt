@@ -1,6 +1,6 @@
 package tools.amply.sdk.session
 
-internal enum class SessionEvent {
+enum class SessionEvent {
     INITIAL,
     STARTED,
     MAY_STOP,

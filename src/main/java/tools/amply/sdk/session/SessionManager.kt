@@ -34,14 +34,14 @@ class SessionManager(
     private val campaignManager: CampaignManagerInterface,
     private val sessionTracker: SessionTracker,
     private val amplySessionTracker: SessionTrackingGateway,
-    private val isGate: (String) -> Boolean = { false },
+    private val isGateUrl: (String) -> Boolean = { false },
     private val sessionFactory: (
         CampaignManagerInterface,
         SessionTrackingGateway,
         SystemEventsListener?,
         (String) -> Boolean,
     ) -> SessionHandle = { manager, tracker, listener, gatePredicate ->
-        Session(manager, tracker, gate = gatePredicate).also { it.setSystemEventsListener(listener) }
+        Session(manager, tracker, gate = gatePredicate).also { it.systemEventsListener = listener }
     },
     scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob()),
 ) {
@@ -64,7 +64,7 @@ class SessionManager(
     private val isSessionActive: Boolean
         get() {
             // A null session counts as inactive, so events are buffered.
-            val currentState = session?.getSessionState()
+            val currentState = session?.sessionState
             return currentState == AmSessionState.READY ||
                 currentState == AmSessionState.ACTIVATED
         }
@@ -85,9 +85,9 @@ class SessionManager(
     // Reads false with no session. Setting it with no session does nothing, and the value is not
     // kept for the next session.
     var enabled: Boolean
-        get() = session?.isActivationsEnabled() ?: false
+        get() = session?.isActivationsEnabled ?: false
         set(value) {
-            session?.setActivationsEnabled(value)
+            session?.isActivationsEnabled = value
         }
 
     /**
@@ -144,7 +144,7 @@ class SessionManager(
         val token = ListenerTokens.issue()
         systemEventsTokenId = token.tokenId
         systemEventsListener = listener
-        session?.setSystemEventsListener(listener)
+        session?.systemEventsListener = listener
         return token
     }
 
@@ -157,8 +157,8 @@ class SessionManager(
         systemEventsListener = null
         // Withdraw it from the session too, but never clobber a listener
         // installed on the session by another route.
-        if (session?.getSystemEventsListener() === withdrawn) {
-            session?.setSystemEventsListener(null)
+        if (session?.systemEventsListener === withdrawn) {
+            session?.systemEventsListener = null
         }
     }
 
@@ -306,7 +306,7 @@ class SessionManager(
             campaignManager,
             amplySessionTracker,
             systemEventsListener,
-            isGate,
+            isGateUrl,
         )
 
         // Share the activation lock with the session so its activations
@@ -341,7 +341,7 @@ class SessionManager(
 
     private fun listenActiveSessionState() {
         sessionSubscriptionJob = innerScope.launch {
-            session?.getStateSubscription()?.collect { currentSessionState ->
+            session?.stateSubscription?.collect { currentSessionState ->
                 internalState.value = currentSessionState
                 when (currentSessionState) {
                     AmSessionState.READY -> {

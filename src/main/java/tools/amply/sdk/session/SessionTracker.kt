@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Session state as a StateFlow, whose collectors receive the latest value.
  */
-internal interface SessionTracker {
+interface SessionTracker {
     fun state(): StateFlow<SessionEvent>
 }

@@ -1,6 +1,7 @@
 package tools.amply.sdk.time
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
 import tools.amply.sdk.logging.Logger
@@ -25,8 +26,8 @@ internal class TimeSyncManager(
 ) : TimeSyncManagerInterface {
 
     private val serverTimeStorage = LocalStore(localStoreProvider.provide("server_time"))
-    private val serverTimeKey = PreferencesKeys.longKey("server_time")
-    private val rebaseAttemptedKey = PreferencesKeys.booleanKey("pre_sync_rebase_attempted")
+    private val serverTimeKey = longPreferencesKey("server_time")
+    private val rebaseAttemptedKey = booleanPreferencesKey("pre_sync_rebase_attempted")
 
     /**
      * Volatile so nowSync sees the latest offset from any thread without suspending.

@@ -3,11 +3,11 @@ package tools.amply.sdk.time
 /**
  * Interface for the server-anchored time sync manager.
  */
-internal interface TimeSyncManagerInterface {
+interface TimeSyncManagerInterface {
     /**
-     * Returns the server-anchored current millis, or null when no usable anchor is available.
+     * Returns the server-anchored current millis; the device clock when no offset is known yet.
      */
-    suspend fun now(): Long?
+    suspend fun now(): Long
 
     /**
      * Synchronously returns the current millis.

@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import tools.amply.sdk.storage.database.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import tools.amply.sdk.storage.database.SQLite
 import androidx.sqlite.SQLiteConnection
 import javax.annotation.processing.Generated
 import tools.amply.sdk.storage.database.dao.CustomPropertyDao

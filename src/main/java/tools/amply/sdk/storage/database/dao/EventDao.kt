@@ -327,6 +327,13 @@ interface EventDao {
     suspend fun getRecentEvents(limit: Int): List<EventEntity>
 
     /**
+     * Newest first by timestamp_ms, with each event's attributes attached.
+     */
+    @Transaction
+    @Query("SELECT * FROM events ORDER BY timestamp_ms DESC LIMIT :limit")
+    suspend fun getRecentEventsWithAttributes(limit: Int): List<EventWithAttributes>
+
+    /**
      * Counts only rows still in events, across every event_type with this name.
      */
     @Query("SELECT count(*) FROM events WHERE event_name = :name")

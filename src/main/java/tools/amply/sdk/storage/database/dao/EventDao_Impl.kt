@@ -10,7 +10,7 @@ import androidx.room.util.getColumnIndex
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performInTransactionSuspending
 import androidx.room.util.performSuspending
-import androidx.room.util.recursiveFetchArrayMap
+import tools.amply.sdk.storage.database.dao.recursiveFetchArrayMap
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
@@ -606,6 +606,44 @@ class EventDao_Impl(__db: RoomDatabase) : EventDao {
           _tmpIsReported = _tmp_1 != 0
           _item = EventEntity(_tmpId,_tmpSessionId,_tmpEventName,_tmpTimestampMs,_tmpEventType,_tmpIsReported)
           _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  /**
+   * Newest first, with each event's attributes attached; the limit binds as in getRecentEvents.
+   */
+  public override suspend fun getRecentEventsWithAttributes(limit: Int): List<EventWithAttributes> {
+    val _sql: String = "SELECT * FROM events ORDER BY timestamp_ms DESC LIMIT ?"
+    return performSuspending(__db, true, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, limit.toLong())
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfSessionId: Int = getColumnIndexOrThrow(_stmt, "session_id")
+        val _columnIndexOfEventName: Int = getColumnIndexOrThrow(_stmt, "event_name")
+        val _columnIndexOfTimestampMs: Int = getColumnIndexOrThrow(_stmt, "timestamp_ms")
+        val _columnIndexOfEventType: Int = getColumnIndexOrThrow(_stmt, "event_type")
+        val _columnIndexOfIsReported: Int = getColumnIndexOrThrow(_stmt, "is_reported")
+        val _collectionAttributes: ArrayMap<String, MutableList<EventAttributeEntity>> = ArrayMap<String, MutableList<EventAttributeEntity>>()
+        while (_stmt.step()) {
+          val _tmpKey: String = _stmt.getText(_columnIndexOfId)
+          if (!_collectionAttributes.containsKey(_tmpKey)) {
+            _collectionAttributes.put(_tmpKey, mutableListOf<EventAttributeEntity>())
+          }
+        }
+        _stmt.reset()
+        __fetchRelationshipeventAttributesAstoolsAmplySdkStorageDatabaseEntityEventAttributeEntity(_connection, _collectionAttributes)
+        val _result: MutableList<EventWithAttributes> = mutableListOf<EventWithAttributes>()
+        while (_stmt.step()) {
+          val _tmpEventType: LocalEventType = checkNotNull(EventTypeConverter.toEventType(if (_stmt.isNull(_columnIndexOfEventType)) null else _stmt.getText(_columnIndexOfEventType))) { "Expected NON-NULL 'tools.amply.sdk.storage.database.entity.LocalEventType', but it was NULL." }
+          val _tmpEvent: EventEntity = EventEntity(_stmt.getText(_columnIndexOfId),_stmt.getText(_columnIndexOfSessionId),_stmt.getText(_columnIndexOfEventName),_stmt.getLong(_columnIndexOfTimestampMs),_tmpEventType,_stmt.getLong(_columnIndexOfIsReported).toInt() != 0)
+          _result.add(EventWithAttributes(_tmpEvent,_collectionAttributes.getValue(_tmpEvent.id)))
         }
         _result
       } finally {

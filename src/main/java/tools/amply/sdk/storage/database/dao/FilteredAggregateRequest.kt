@@ -14,7 +14,7 @@ import tools.amply.sdk.storage.database.entity.LocalEventType
  *
  * @see EventQueryBuilder.buildBatchedFilteredAggregateQuery
  */
-internal data class FilteredAggregateRequest(
+data class FilteredAggregateRequest(
     val name: String,
     val eventType: LocalEventType,
     val params: List<EventParamFilter>

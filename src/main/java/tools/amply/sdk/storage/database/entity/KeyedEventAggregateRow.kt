@@ -5,7 +5,7 @@ import androidx.room.ColumnInfo
 /**
  * Projection for keyed aggregates of event stats.
  */
-internal data class KeyedEventAggregateRow(
+data class KeyedEventAggregateRow(
     @ColumnInfo(name = "batch_key") val key: Int,
     @ColumnInfo(name = "count") val count: Long,
     @ColumnInfo(name = "min_ts") val minTs: Long?,
