@@ -14,8 +14,8 @@ fun SessionEntity.toRemote(events: List<EventWithAttributes>): SessionDto = Sess
     startTimestampMs = startTimestampMs,
     endTimestampMs = endTimestampMs,
     appVersion = appVersionNumber,
-    numberInApp = numberInApp.toLong(),
-    numberInVersion = numberInVersion.toLong(),
+    numberInApp = numberInApp,
+    numberInVersion = numberInVersion,
     events = events.map { it.toRemote() },
 )
 
