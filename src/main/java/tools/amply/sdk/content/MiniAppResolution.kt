@@ -3,6 +3,8 @@ package tools.amply.sdk.content
 import java.util.concurrent.atomic.AtomicBoolean
 import tools.amply.sdk.actions.CampaignResult
 import tools.amply.sdk.logging.Logger
+import tools.amply.sdk.events.EventInterface
+import tools.amply.sdk.events.campaignResolvedEvent
 
 /**
  * Single-shot resolver for a mini-app launch: a campaign resolves **exactly once**, and the
@@ -37,3 +39,18 @@ internal class MiniAppResolution(
     /** Resolve the launch as `Unavailable` with [reason]. */
     fun unavailable(reason: String): Boolean = resolve(CampaignResult.Unavailable, reason)
 }
+
+/**
+ * Turns each resolution outcome into a campaign-resolved event, recording the result by its enum
+ * name.
+ */
+internal fun campaignResolvedSink(record: (EventInterface) -> Unit): MiniAppResolutionSink =
+    MiniAppResolutionSink { id, result, reason ->
+        record(
+            campaignResolvedEvent(
+                campaignId = id,
+                result = result.name,
+                unavailableReason = reason
+            )
+        )
+    }
