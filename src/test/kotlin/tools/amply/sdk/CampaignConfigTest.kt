@@ -6,7 +6,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,8 +14,6 @@ import tools.amply.sdk.core.MuteManager
 import tools.amply.sdk.core.MuteMode
 import tools.amply.sdk.logging.LogEntry
 import tools.amply.sdk.logging.LogLevel
-import tools.amply.sdk.network.HttpClient
-import tools.amply.sdk.security.SecurityManager
 import tools.amply.sdk.storage.datastore.PlatformLocalStoreProvider
 
 /** Job 5: the campaign config is fetched, cached, read from the cache, and sets the mute level. */
@@ -54,13 +51,6 @@ class CampaignConfigTest {
         assertTrue(synchronized(entries) { entries.any { "initialization aborted" in it.message } })
         second.track("dropped")
         assertTrue(runBlocking { second.getRecentEvents(10) }.isEmpty())
-    }
-
-    /** Loads the HTTP client's classes first, so the first config fetch fits in its 3 s limit. */
-    @Before
-    fun warmUpHttp() {
-        val config = tools.amply.sdk.core.AmplyConfig("warm-up", "pk", "sk", null, Backend.url, Backend.url)
-        HttpClient(config, SecurityManager(config)).get("${Backend.url}/warm-up")
     }
 
     private fun cachedConfig(): String? = runBlocking {

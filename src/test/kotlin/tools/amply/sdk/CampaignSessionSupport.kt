@@ -1,7 +1,6 @@
 package tools.amply.sdk
 
 import android.app.Activity
-import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.robolectric.android.controller.ActivityController
@@ -22,11 +21,9 @@ data class StartedSession(val amply: Amply, val activity: ActivityController<Act
 
 /**
  * Starts the SDK with [events] as its system-events listener and waits for a session with the
- * stand-in's four campaigns. The stand-in is asked once first: its first answer can be slower than
- * the SDK's fetch timeout.
+ * stand-in's four campaigns.
  */
 fun startWithCampaigns(events: RecordedSystemEvents): StartedSession {
-    URL("${Backend.url}/api/v1/campaigns/${Backend.PUBLIC_KEY}").readBytes()
     val amply = startAmply()
     val token = amply.setSystemEventsListener(events)
     val activity = resumeActivity()

@@ -2,9 +2,12 @@ package tools.amply.sdk
 
 import android.app.Activity
 import android.os.Looper
+import io.ktor.client.HttpClient
+import io.ktor.client.request.get
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -58,8 +61,21 @@ fun startAmply(
     appId: String = "test-app",
 ): Amply {
     AmplyRuntime.resetForTests()
+    warmHttp(configBaseUrl)
     val config = AmplyConfig(appId, Backend.PUBLIC_KEY, apiKeySecret, configBaseUrl, backendBaseUrl)
     return Amply(config, RuntimeEnvironment.getApplication())
+}
+
+private var warmedUp = false
+
+/**
+ * Loads the HTTP client's classes with one request to [url] (once per test JVM), so that the SDK's
+ * first config fetch stays inside its 3 s timeout on a busy machine.
+ */
+private fun warmHttp(url: String) {
+    if (warmedUp) return
+    warmedUp = true
+    runCatching { HttpClient().use { client -> runBlocking { client.get(url) } } }
 }
 
 /** Brings an activity to the front, which starts a session. */
