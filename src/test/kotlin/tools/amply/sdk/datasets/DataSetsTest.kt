@@ -71,7 +71,7 @@ class DataSetsTest {
         val started = CopyOnWriteArrayList<String>()
         amply.setSystemEventsListener { started += it.name }
         resumeActivity()
-        waitUntil("the session to be ready") { "SessionStarted" in started }
+        waitUntil("the session to be ready") { "ConfigFetchFinished" in started }
         return amply
     }
 
