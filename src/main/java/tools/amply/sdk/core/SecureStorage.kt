@@ -9,8 +9,9 @@ import tools.amply.sdk.storage.datastore.LocalStoreProvider
 /**
  * SDK-internal values that must hold across starts, such as the server's mute level.
  *
- * [initialize] loads the stored values into memory, so reads are synchronous; writes go to memory
- * and, once initialized, to the store. Before [initialize] the values live in memory only.
+ * [initialize] loads the stored values into memory, so reads are synchronous; once initialized,
+ * writes go to the store first and then to memory, so a value that can be read is already stored.
+ * Before [initialize] the values live in memory only.
  */
 internal object SecureStorage {
 
@@ -30,7 +31,7 @@ internal object SecureStorage {
     fun getInt(key: String): Int? = values[key]
 
     suspend fun putInt(key: String, value: Int) {
-        values[key] = value
         store?.edit { prefs -> prefs[intPreferencesKey(key)] = value }
+        values[key] = value
     }
 }
