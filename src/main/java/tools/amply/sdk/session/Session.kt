@@ -80,15 +80,7 @@ class Session(
         // The opening is the first item, so nothing queued before READY runs ahead of it.
         submit(null) { open() }
         scope.launch {
-            for (item in work) {
-                try {
-                    item()
-                } catch (error: CancellationException) {
-                    throw error
-                } catch (error: Exception) {
-                    Logger.error("session", "Session work failed: $error")
-                }
-            }
+            for (item in work) step("work") { item() }
         }
     }
 
