@@ -28,13 +28,15 @@ internal class ActivationLock {
      */
     suspend fun <T> withActivationWithin(timeoutMs: Long, block: suspend () -> T): T? {
         // Only the wait for the lock is timed; block runs without a limit. A lock() cancelled by
-        // the timeout leaves the mutex unheld, so that path owes no unlock.
-        val acquired = withTimeoutOrNull(timeoutMs) {
+        // the timeout leaves the mutex unheld, so that path owes no unlock. The timeout may also
+        // fire just after lock() returned; the mutex is then held, so the flag, not the result
+        // of withTimeoutOrNull, tells whether the lock was acquired.
+        var acquired = false
+        withTimeoutOrNull(timeoutMs) {
             mutex.lock()
-            // A non-null marker, so null can only mean the timeout fired.
-            true
+            acquired = true
         }
-        if (acquired == null) {
+        if (!acquired) {
             Logger.error(
                 "campaign",
                 "campaign: waited ${timeoutMs}ms for the activation lock — failing open, this trigger is NOT evaluated"

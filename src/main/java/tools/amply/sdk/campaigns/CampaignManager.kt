@@ -1,5 +1,6 @@
 package tools.amply.sdk.campaigns
 
+import kotlinx.coroutines.CancellationException
 import tools.amply.sdk.actions.Action
 import tools.amply.sdk.actions.ActionContext
 import tools.amply.sdk.actions.ActionFactory
@@ -436,12 +437,15 @@ class CampaignManager(
         val type = actionMap["type"] as? String ?: return null
         // A missing or non-map "data" becomes an empty map.
         val data = actionMap["data"] as? Map<String, Any> ?: emptyMap()
+        // The action's own rules and data sets read like a trigger's. Without "rules" the action
+        // always passes; rules that can't be parsed drop the action.
+        val own = actionMap["rules"]?.let { parseTriggering(actionMap) ?: return null }
 
         return actionFactory.createAction(
             id,
             type,
-            null,
-            emptyList(),
+            own?.rules,
+            own?.dataSets ?: emptyList(),
             data
         )
     }
@@ -451,8 +455,8 @@ class CampaignManager(
         val contextsRaw = targetingMap["dataSetContexts"]
 
         // Contexts may be a list of data set names or a map from name to config. Entries that
-        // don't resolve are dropped. Any other shape, including a missing key, rejects the whole
-        // targeting.
+        // don't resolve are dropped. Any other shape, including a missing key, leaves the rules
+        // with no data sets, so they are still evaluated.
         val dataSets: List<DataSetType> = when (contextsRaw) {
             is List<*> -> {
                 contextsRaw.mapNotNull { (it as? String)?.let { s -> DataSetType.fromString(s) } }
@@ -465,7 +469,7 @@ class CampaignManager(
                     DataSetType.fromString(key, value)
                 }
             }
-            else -> return null
+            else -> emptyList()
         }
 
         val rule = Rule(requiredDataSets = dataSets, jsonLogic = rulesData, jsonLogicEvaluator = jsonLogicEvaluator)
@@ -594,18 +598,20 @@ class CampaignManager(
     }
 
     /**
-     * Builds one `@events` row per declared event after prefetching them all; on any failure the
-     * error is logged and an empty list is returned.
+     * Builds one `@events` row per declared event after prefetching them all; on any failure but a
+     * cancellation the error is logged and an empty list is returned.
      */
     internal suspend fun buildEventsRows(
         dataSet: DataSetType.Events,
         eventsMemo: EventsAggregateMemo = EventsAggregateMemo(localSessionManager, timeSyncManager)
     ): List<Map<String, Any?>> {
-        // Any failure here yields an empty list, so rules see "data" as empty instead of the
-        // dispatch failing.
+        // Any failure but a cancellation yields an empty list, so rules see "data" as empty
+        // instead of the dispatch failing.
         return try {
             eventsMemo.prefetch(dataSet.data)
             dataSet.data.map { event -> buildEventRow(event, eventsMemo) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Logger.error("campaign", "Failed to collect events data: ${e.message}")
             emptyList()

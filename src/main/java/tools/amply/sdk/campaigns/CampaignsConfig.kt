@@ -39,13 +39,14 @@ package tools.amply.sdk.campaigns
  * - `campaigns[]`: `id` and `name` (strings) are required, else the campaign is dropped.
  *   - `targeting`: an object (or a list whose first object is used) with JSON-logic `rules` and
  *     its data sets in `dataSetContexts` (see [tools.amply.sdk.datasets.DataSetType] for names and
- *     per-set config); absent, it passes.
+ *     per-set config; missing, the rules see no data sets); absent, it passes.
  *   - `triggering[]`: objects with JSON-logic `rules` and their data sets in `dataSets` (or
  *     `dataSetContexts`); the triggers are OR-ed, and a campaign without one never matches.
  *   - `actions[]`: `id` and `type` (`deepLink`, `rateReview`, `miniApp`) are required; `data` is
  *     the action's own object: `url` for a deep link (a registered gate's URL makes it gated),
- *     `baseUrl`, `descriptorB64` and `preload` for a mini-app. Actions are created without their
- *     own `rules`/`dataSets`, so the first action that can be presented runs.
+ *     `baseUrl`, `descriptorB64` and `preload` for a mini-app. An action may carry its own
+ *     JSON-logic `rules` with `dataSets` (or `dataSetContexts`), read like a trigger's; the first
+ *     action whose rules pass and that can be presented runs.
  *
  * @property campaigns The raw campaign objects, parsed later by [CampaignManager].
  * @property triggerEvents The events that may trigger campaigns; empty means every event.

@@ -4,6 +4,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -52,16 +53,16 @@ class CampaignsLoader(
 
     override suspend fun loadCampaigns(): CampaignsConfig {
         Logger.info("config", "Loading campaigns...")
-        // Any exception here, such as a failed fetch or a failed cache read or write, is handled
-        // by the cache fallback below. A malformed body does not reach the fallback, because
-        // parsing returns an empty config instead of throwing.
+        // Any exception here but a cancellation, such as a failed fetch, a failed cache read or a
+        // malformed body, is handled by the cache fallback below.
         val result = runCatching {
             val fetched = apiClient.fetchCampaigns()
             fetched.serverClock?.let { clock ->
                 runCatching {
-                    // A clock sync failure is only logged, so campaigns still load.
+                    // A clock sync failure other than a cancellation is only logged, so campaigns still load.
                     timeSyncManager?.sync(clock.serverTimeMs, clock.localTimeMs)
                 }.onFailure { error ->
+                    if (error is CancellationException) throw error
                     Logger.warn("config", "Could not store the server clock: ${error.message}")
                 }
             }
@@ -83,8 +84,13 @@ class CampaignsLoader(
             // never overwrites a previously good cached config.
             if (config.campaigns.isNotEmpty()) {
                 // The preference key is the same string as the store name. When the source is the
-                // cache, the same JSON is written back.
-                configCache.edit { prefs -> prefs[stringPreferencesKey(KEY_CONFIG_CACHE)] = jsonToParse }
+                // cache, the same JSON is written back. A failed write is only logged, so the
+                // parsed config is still used.
+                runCatching { configCache.edit { prefs -> prefs[stringPreferencesKey(KEY_CONFIG_CACHE)] = jsonToParse } }
+                    .onFailure { error ->
+                        if (error is CancellationException) throw error
+                        Logger.warn("config", "Could not cache the config: ${error.message}")
+                    }
             }
 
             Logger.info("config", "Campaigns loaded from $source: ${config.campaigns.size} campaigns")
@@ -94,6 +100,7 @@ class CampaignsLoader(
 
             config
         }.getOrElse { error ->
+            if (error is CancellationException) throw error
             Logger.warn("config", "Remote fetch failed: ${error.message}, falling back to cache")
             // Fallback to cache
             runCatching {
@@ -108,6 +115,7 @@ class CampaignsLoader(
 
                 config
             }.getOrElse {
+                if (it is CancellationException) throw it
                 // Last resort: empty
                 CampaignsConfig(emptyList())
             }
@@ -149,7 +157,7 @@ class CampaignsLoader(
                 } else null
             }
 
-            // A campaign element that is not an object throws. The catch below then drops the
+            // A campaign element that is not an object throws. The catch below then rejects the
             // whole config, not just that element.
             val campaigns = (root["campaigns"] as? JsonArray)?.map { el ->
                 jsonToMap(el.jsonObject)
@@ -176,7 +184,7 @@ class CampaignsLoader(
 
             CampaignsConfig(campaigns, triggerEvents, muteValue)
         } catch (e: Exception) {
-            CampaignsConfig(emptyList())
+            throw IllegalArgumentException("Malformed campaign config: ${e.message}", e)
         }
     }
 
@@ -223,9 +231,13 @@ class CampaignsLoader(
         }.getOrDefault(emptyList())
 
         if (actions.isEmpty()) return
-        // A hook failure is only logged, so the loaded config is still returned.
+        // A hook failure other than a cancellation is only logged, so the loaded config is still
+        // returned.
         runCatching { hook(actions) }
-            .onFailure { error -> Logger.warn("config", "Mini-app preload failed: ${error.message}") }
+            .onFailure { error ->
+                if (error is CancellationException) throw error
+                Logger.warn("config", "Mini-app preload failed: ${error.message}")
+            }
     }
 
     companion object {

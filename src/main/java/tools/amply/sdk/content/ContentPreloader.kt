@@ -96,11 +96,11 @@ internal class ContentPreloader(
             // without any fetch.
             if (cache.has(obj.sha256)) continue
             val url = action.objectUrl(obj.sha256)
-            // Any fetch exception counts as a fetch failure; the declared size is passed as the
-            // byte cap.
+            // Any fetch exception but a cancellation counts as a fetch failure; the declared size
+            // is passed as the byte cap.
             val bytes = runCatching {
                 fetchObject(url, obj.bytes)
-            }.getOrNull()
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull()
             if (bytes == null) {
                 diagnostics(
                     ContentTelemetry.DOWNLOAD,

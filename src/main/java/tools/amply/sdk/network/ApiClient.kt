@@ -62,7 +62,7 @@ internal class ApiClient(
         // A transport failure surfaces here through getOrThrow and yields Error with no clock
         // reading.
         val response = try {
-            httpClient.post(endpoint, body, securityManager.generateHeaders("POST", endpoint, body) + mapOf("X-DEBAG" to "1")).getOrThrow()
+            httpClient.post(endpoint, body, securityManager.generateHeaders("POST", endpoint, body)).getOrThrow()
         } catch (exception: Exception) {
             Logger.error("network", "HTTP POST failed: ${exception.message}", mapOf(
                 "url" to endpoint,

@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -352,9 +353,10 @@ class SessionManager(
                     }
                     AmSessionState.FINISHED -> {
                         // The session is finished, so this collector cancels its own job and stops
-                        // observing it.
-                        sessionSubscriptionJob?.cancel()
-                        sessionSubscriptionJob = null
+                        // observing it. A newer session's collector is left running.
+                        val ownJob = coroutineContext.job
+                        if (sessionSubscriptionJob === ownJob) sessionSubscriptionJob = null
+                        ownJob.cancel()
                     }
                     else -> {
                     }

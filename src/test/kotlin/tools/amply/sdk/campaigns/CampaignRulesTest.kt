@@ -35,7 +35,8 @@ class CampaignRulesTest {
         pump(300)
 
         // No-id and non-object-action campaigns are dropped, the untriggered and targeted-out never
-        // run, an unknown action type is dropped and an unpresentable mini-app falls through.
+        // run, an unknown action type is dropped, an unpresentable mini-app falls through and so
+        // does an action whose own rules fail.
         assertEquals(listOf("t://tap", "t://tap", "t://tap", "t://third-big", "t://buy"), links)
         val fetched = runBlocking { amply.getRecentEvents(100) }.first { it.name == "ConfigFetchFinished" }
         assertEquals(5L, (fetched.properties["campaigns"] as Number).toLong())

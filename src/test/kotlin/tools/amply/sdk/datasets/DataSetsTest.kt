@@ -57,7 +57,9 @@ class DataSetsTest {
         first.track("d", mapOf("qty" to 2, "gift" to true, "plan" to "annual"))
         waitUntil("the events stored") { runBlocking { first.getRecentEvents(10) }.any { it.name == "d" } }
         val second = startAmply(backend.url, backend.url)
-        val recent = runBlocking { second.getRecentEvents(2) }
+        // The session's opening events carry the clock from before the config fetch's Date header
+        // (whole seconds), so they may sort among these; only the tracked events are compared.
+        val recent = runBlocking { second.getRecentEvents(10) }.filter { it.type == EventType.CUSTOM }.take(2)
         assertEquals(listOf("d", "c"), recent.map { it.name })
         assertEquals(mapOf("qty" to 2L, "gift" to true, "plan" to "annual"), recent[0].properties)
         assertEquals(mapOf("price" to 3.5, "plan" to "annual"), recent[1].properties)
