@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import tools.amply.sdk.storage.database.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import tools.amply.sdk.storage.database.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.annotation.processing.Generated
 import tools.amply.sdk.storage.database.dao.CustomPropertyDao
@@ -43,47 +43,47 @@ public class AmplyDatabase_Impl : AmplyDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(4,
         "a18de68c7bde52d07c3cc288291a5dbd", "8a4f7ba8aaac7769dbf1f463d97ef1ff") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sessions` (`id` TEXT NOT NULL, `start_timestamp_ms` INTEGER NOT NULL, `end_timestamp_ms` INTEGER, `is_reported` INTEGER NOT NULL, `app_version_number` TEXT NOT NULL, `number_in_app` INTEGER NOT NULL, `number_in_version` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`app_version_number`) REFERENCES `versions`(`number`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sessions_app_version_number` ON `sessions` (`app_version_number`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `events` (`id` TEXT NOT NULL, `session_id` TEXT NOT NULL, `event_name` TEXT NOT NULL, `timestamp_ms` INTEGER NOT NULL, `event_type` TEXT NOT NULL, `is_reported` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`session_id`) REFERENCES `sessions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_events_session_id` ON `events` (`session_id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_events_event_name` ON `events` (`event_name`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_events_timestamp_ms` ON `events` (`timestamp_ms`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_events_event_name_event_type_timestamp_ms` ON `events` (`event_name`, `event_type`, `timestamp_ms`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `event_attributes` (`id` TEXT NOT NULL, `event_id` TEXT NOT NULL, `attribute_key` TEXT NOT NULL, `value_type` TEXT NOT NULL, `string_value` TEXT, `long_value` INTEGER, `double_value` REAL, `boolean_value` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`event_id`) REFERENCES `events`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_event_attributes_event_id` ON `event_attributes` (`event_id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key` ON `event_attributes` (`attribute_key`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_string_value` ON `event_attributes` (`attribute_key`, `string_value`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_long_value` ON `event_attributes` (`attribute_key`, `long_value`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_double_value` ON `event_attributes` (`attribute_key`, `double_value`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_boolean_value` ON `event_attributes` (`attribute_key`, `boolean_value`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `versions` (`number` TEXT NOT NULL, `start_timestamp_ms` INTEGER NOT NULL, PRIMARY KEY(`number`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `custom_properties` (`property_key` TEXT NOT NULL, `value_type` TEXT NOT NULL, `string_value` TEXT, `long_value` INTEGER, `double_value` REAL, `boolean_value` INTEGER, `datetime_value` INTEGER, `updated_at_ms` INTEGER NOT NULL, PRIMARY KEY(`property_key`))")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_custom_properties_property_key` ON `custom_properties` (`property_key`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `event_aggregates` (`event_name` TEXT NOT NULL, `event_type` TEXT NOT NULL, `count` INTEGER NOT NULL, `first_ts` INTEGER NOT NULL, `last_ts` INTEGER NOT NULL, PRIMARY KEY(`event_name`, `event_type`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a18de68c7bde52d07c3cc288291a5dbd')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sessions` (`id` TEXT NOT NULL, `start_timestamp_ms` INTEGER NOT NULL, `end_timestamp_ms` INTEGER, `is_reported` INTEGER NOT NULL, `app_version_number` TEXT NOT NULL, `number_in_app` INTEGER NOT NULL, `number_in_version` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`app_version_number`) REFERENCES `versions`(`number`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sessions_app_version_number` ON `sessions` (`app_version_number`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `events` (`id` TEXT NOT NULL, `session_id` TEXT NOT NULL, `event_name` TEXT NOT NULL, `timestamp_ms` INTEGER NOT NULL, `event_type` TEXT NOT NULL, `is_reported` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`session_id`) REFERENCES `sessions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_events_session_id` ON `events` (`session_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_events_event_name` ON `events` (`event_name`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_events_timestamp_ms` ON `events` (`timestamp_ms`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_events_event_name_event_type_timestamp_ms` ON `events` (`event_name`, `event_type`, `timestamp_ms`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `event_attributes` (`id` TEXT NOT NULL, `event_id` TEXT NOT NULL, `attribute_key` TEXT NOT NULL, `value_type` TEXT NOT NULL, `string_value` TEXT, `long_value` INTEGER, `double_value` REAL, `boolean_value` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`event_id`) REFERENCES `events`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_event_attributes_event_id` ON `event_attributes` (`event_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key` ON `event_attributes` (`attribute_key`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_string_value` ON `event_attributes` (`attribute_key`, `string_value`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_long_value` ON `event_attributes` (`attribute_key`, `long_value`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_double_value` ON `event_attributes` (`attribute_key`, `double_value`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_boolean_value` ON `event_attributes` (`attribute_key`, `boolean_value`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `versions` (`number` TEXT NOT NULL, `start_timestamp_ms` INTEGER NOT NULL, PRIMARY KEY(`number`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `custom_properties` (`property_key` TEXT NOT NULL, `value_type` TEXT NOT NULL, `string_value` TEXT, `long_value` INTEGER, `double_value` REAL, `boolean_value` INTEGER, `datetime_value` INTEGER, `updated_at_ms` INTEGER NOT NULL, PRIMARY KEY(`property_key`))")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_custom_properties_property_key` ON `custom_properties` (`property_key`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `event_aggregates` (`event_name` TEXT NOT NULL, `event_type` TEXT NOT NULL, `count` INTEGER NOT NULL, `first_ts` INTEGER NOT NULL, `last_ts` INTEGER NOT NULL, PRIMARY KEY(`event_name`, `event_type`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a18de68c7bde52d07c3cc288291a5dbd')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `event_attributes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `versions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `custom_properties`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `event_aggregates`")
+        connection.execSQL("DROP TABLE IF EXISTS `sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `events`")
+        connection.execSQL("DROP TABLE IF EXISTS `event_attributes`")
+        connection.execSQL("DROP TABLE IF EXISTS `versions`")
+        connection.execSQL("DROP TABLE IF EXISTS `custom_properties`")
+        connection.execSQL("DROP TABLE IF EXISTS `event_aggregates`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -52,7 +52,6 @@ internal object EventQueryBuilder {
      * @param operators Per-attribute compare tokens; missing keys use `===`
      * @return A [BoundSql] with `?` placeholders and the matching ordered args.
      */
-    @Suppress("unused")
     fun buildTypedEventCountQuery(
         name: String,
         eventType: LocalEventType,
@@ -233,10 +232,10 @@ internal object EventQueryBuilder {
         val op = mapOperator(compareType)
         // `Int` is folded into LONG and `Float` into DOUBLE, so 5 and 5L match the same rows. A
         // `Float` is widened, not rounded, so 0.1f binds as 0.10000000149011612.
-        val (typeString, valueArg) = typedColumnArg(key, value)
+        val (valueType, valueArg) = typedColumnArg(key, value)
         // This `when` has no `else`, so a new `AttributeValueType` constant cannot compile until
         // it gets a column here.
-        val column = when (typeString) {
+        val column = when (valueType) {
             AttributeValueType.STRING -> "string_value"
             AttributeValueType.LONG -> "long_value"
             AttributeValueType.DOUBLE -> "double_value"
@@ -256,7 +255,7 @@ internal object EventQueryBuilder {
         // as `'STRING'`, `'LONG'` and so on.
         return BoundSql(
             sql = sql,
-            args = listOf(SqlArg.Text(key), SqlArg.Text(typeString.name), valueArg)
+            args = listOf(SqlArg.Text(key), SqlArg.Text(valueType.name), valueArg)
         )
     }
 
