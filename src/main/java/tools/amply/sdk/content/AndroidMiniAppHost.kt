@@ -146,7 +146,7 @@ class AndroidMiniAppHost(
         // an Activity.
         val intent = Intent(context, MiniAppActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("amply_mini_app_url", url)
+            .putExtra(MINI_APP_URL_EXTRA, url)
         runCatching { context.startActivity(intent) }.onFailure {
             Logger.warn("config", "Mini-app activity could not start: ${it.message}")
             // The registry is cleared before reporting, so the session is not left parked for an

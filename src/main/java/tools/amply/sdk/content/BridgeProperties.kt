@@ -78,8 +78,8 @@ internal object BridgeProperties {
             "integer" -> integerOf(token, maxMagnitude = MAX_BRIDGE_INTEGER)
             // Epoch milliseconds under the bare INTEGER grammar, bounded by MAX_BRIDGE_DATETIME_MS.
             "datetime" -> {
-                val bound = integerOf(token, MAX_BRIDGE_DATETIME_MS) ?: return null
-                DateTimeValue(bound)
+                val epochMs = integerOf(token, MAX_BRIDGE_DATETIME_MS) ?: return null
+                DateTimeValue(epochMs)
             }
 
             "double" -> doubleOf(token)

@@ -58,7 +58,3 @@ internal data class CacheIndex(
  * For example, document "a" at version 3 gives "a@3".
  */
 internal fun PackageDescriptor.packageKey(): String = "$documentId@$documentVersion"
-
-/** The same key in call form, as [PackageHandle] and [ContentPreloader] ask for it. */
-@JvmName("packageKeyOf") // the extension above already has this JVM signature
-internal fun packageKey(descriptor: PackageDescriptor): String = descriptor.packageKey()

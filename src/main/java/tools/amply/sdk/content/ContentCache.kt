@@ -16,7 +16,7 @@ import tools.amply.sdk.utils.PlatformUtils
  */
 class ContentCache(
     private val fs: ContentFileSystem,
-    private val budgetBytes: Long = 52_428_800L,
+    private val budgetBytes: Long = CONTENT_CACHE_BUDGET_BYTES,
     private val now: () -> Long = { PlatformUtils.currentTimeMillis() },
 ) {
     private val lock = InitLock()
@@ -40,9 +40,8 @@ class ContentCache(
     private fun loadIndex() {
         // When decode yields null, an empty index is used and indexWasReadable stays false, so
         // rebuildIndexIfNeeded rebuilds from disk.
-        val decoded = CacheIndex.decode(fs.read(INDEX_PATH))
-        val readable = decoded != null
-        indexWasReadable = readable
+        val decoded = CacheIndex.decode(fs.read(CONTENT_INDEX_PATH))
+        indexWasReadable = decoded != null
         loadedIndex = decoded ?: CacheIndex()
     }
 
@@ -65,8 +64,7 @@ class ContentCache(
      * content is only touched, never rewritten. Bytes above the per-file cap are rejected.
      */
     fun stage(sha256: String, bytes: ByteArray): StageResult = lock.withLock {
-        // 4_194_304 bytes is 4 MiB.
-        if (bytes.size > 4_194_304L) {
+        if (bytes.size > MAX_PACKAGE_FILE_BYTES) {
             return@withLock StageResult.Rejected("fileCap")
         }
         if (has(sha256)) {
@@ -77,7 +75,7 @@ class ContentCache(
         val nowMs = now()
         // The counter keeps two stages of the same digest in the same millisecond from sharing a
         // temp file.
-        val stagingPath = "$TMP_DIR/$sha256.$nowMs.${stageAttempts++}"
+        val stagingPath = "$CONTENT_TEMP_DIR/$sha256.$nowMs.${stageAttempts++}"
         if (!fs.write(stagingPath, bytes)) {
             return@withLock StageResult.Rejected("io")
         }
@@ -173,18 +171,18 @@ class ContentCache(
 
             // Digests already counted are skipped, so objects shared with pinned or earlier
             // admitted packages are not charged twice.
-            val newBytes = packageDescriptor.files
+            val newFiles = packageDescriptor.files
                 .filter { it.sha256 !in protectedDigests }
             // Pinned bytes and bytes of packages already admitted are counted first. With the
             // default 52_428_800-byte budget (50 MiB), 10 MiB pinned plus 45 MiB of new files is
             // 55 MiB, so this package overflows.
-            val candidateBytes = protectedDigests.values.sum() + newBytes.sumOf { it.bytes }
+            val candidateBytes = protectedDigests.values.sum() + newFiles.sumOf { it.bytes }
             if (candidateBytes > budgetBytes) {
                 budgetExhausted = true
                 deferredKeys += deterministicKey
                 continue
             }
-            newBytes.forEach { protectedDigests[it.sha256] = it.bytes }
+            newFiles.forEach { protectedDigests[it.sha256] = it.bytes }
             admitted += deterministicKey
         }
 
@@ -250,7 +248,7 @@ class ContentCache(
      */
     fun rebuildIndexIfNeeded() = lock.withLock<Unit> {
         // Leftovers from stages interrupted before rename are removed on every call.
-        fs.list(TMP_DIR).forEach { fs.delete("$TMP_DIR/$it") }
+        fs.list(CONTENT_TEMP_DIR).forEach { fs.delete("$CONTENT_TEMP_DIR/$it") }
         index // loads the index, which sets indexWasReadable
         if (indexWasReadable) {
             return@withLock // the index is the truth about references; nothing else to reconcile
@@ -258,7 +256,7 @@ class ContentCache(
         val nowMs = now()
         // Names that are not SHA-256 hex are ignored. The rebuilt index has no packages, so the
         // next sweep removes objects that no package references again.
-        val trustedObjects = fs.list(OBJ_DIR)
+        val trustedObjects = fs.list(CONTENT_OBJ_DIR)
             .filter { isSha256Hex(it) }
             .associateWith { digest -> CachedObject(digest, fs.size(objectPath(digest)), nowMs) }
         loadedIndex = CacheIndex(objects = trustedObjects)
@@ -291,7 +289,7 @@ class ContentCache(
         return allPresentAndMatching
     }
 
-    private fun objectPath(sha256: String) = "$OBJ_DIR/$sha256"
+    private fun objectPath(sha256: String) = "$CONTENT_OBJ_DIR/$sha256"
 
     private fun touchObject(sha256: String, bytes: Long) {
         loadedIndex = index.copy(
@@ -331,13 +329,10 @@ class ContentCache(
     private fun persist() {
         // Writing to a temp name and renaming means an interrupted write leaves the old index
         // intact. If the write fails, disk keeps the old index while memory holds the new one.
-        val tmpPath = "$INDEX_PATH.tmp"
+        val tmpPath = "$CONTENT_INDEX_PATH.tmp"
         if (fs.write(tmpPath, CacheIndex.encode(index))) {
-            fs.rename(tmpPath, INDEX_PATH)
+            fs.rename(tmpPath, CONTENT_INDEX_PATH)
         }
     }
 }
 
-private const val INDEX_PATH = "content/index.json"
-private const val OBJ_DIR = "content/obj"
-private const val TMP_DIR = "content/tmp"

@@ -72,7 +72,7 @@ internal class ContentPreloader(
         var notified = false
         for ((action, descriptor) in eligible) {
             // Packages the cache did not admit are never fetched.
-            val admitted = reconcile.admitted.contains(packageKey(descriptor))
+            val admitted = reconcile.admitted.contains(descriptor.packageKey())
             // The fetch runs first, so every admitted package is fetched even after the callback
             // has fired.
             if (admitted && fetchMissingObjects(action, descriptor) && !notified) {

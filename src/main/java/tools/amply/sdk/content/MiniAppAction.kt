@@ -30,8 +30,8 @@ class MiniAppAction(
      * for the same action.
      */
     override fun unavailableReason(): String? {
-        val parsed = MiniAppActionData.fromActionData(data) ?: return "actionData"
-        val coordinator = MiniAppRuntime.coordinator() ?: return "noCoordinator"
+        val parsed = MiniAppActionData.fromActionData(data) ?: return MiniAppUnavailable.ACTION_DATA
+        val coordinator = MiniAppRuntime.coordinator() ?: return MiniAppUnavailable.NO_COORDINATOR
         return coordinator.unavailableReason(parsed)
     }
 
@@ -42,13 +42,13 @@ class MiniAppAction(
 
         val actionData = MiniAppActionData.fromActionData(data)
         if (actionData == null) {
-            resolution.unavailable("actionData")
+            resolution.unavailable(MiniAppUnavailable.ACTION_DATA)
             return
         }
         // The coordinator is looked up at execute time.
         val coordinator = MiniAppRuntime.coordinator()
         if (coordinator == null) {
-            resolution.unavailable("noCoordinator")
+            resolution.unavailable(MiniAppUnavailable.NO_COORDINATOR)
             return
         }
         // Catching Throwable rather than Exception keeps errors thrown by present from escaping
@@ -57,7 +57,7 @@ class MiniAppAction(
             coordinator.present(actionData, context, resolution)
         } catch (error: Throwable) {
             // A throwing presentation still resolves as unavailable.
-            resolution.unavailable("presentFailed")
+            resolution.unavailable(MiniAppUnavailable.PRESENT_FAILED)
         }
     }
 }

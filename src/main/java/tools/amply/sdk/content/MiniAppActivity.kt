@@ -2,6 +2,7 @@ package tools.amply.sdk.content
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -41,7 +42,7 @@ class MiniAppActivity : Activity() {
         // missing URL finishes the Activity.
         appHost.attach(this)
 
-        val url = intent?.getStringExtra("amply_mini_app_url")
+        val url = intent?.getStringExtra(MINI_APP_URL_EXTRA)
         if (url == null) {
             finish()
             return
@@ -74,10 +75,9 @@ class MiniAppActivity : Activity() {
             .addPathHandler(MINI_APP_PATH_PREFIX, PackagePathHandler(presenterSession))
             .build()
 
-        val view = WebView(this).apply {
-            val assetLoader = loader
+        return WebView(this).apply {
             // Zero alpha keeps the WebView transparent.
-            setBackgroundColor(0x00000000)
+            setBackgroundColor(Color.TRANSPARENT)
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = false
             settings.databaseEnabled = false
@@ -95,9 +95,8 @@ class MiniAppActivity : Activity() {
             bridge = nativeBridge
             // This name must match the one removed in onDestroy.
             addJavascriptInterface(nativeBridge, "AmplyNative")
-            webViewClient = MiniAppWebViewClient(assetLoader, presenterSession)
+            webViewClient = MiniAppWebViewClient(loader, presenterSession)
         }
-        return view
     }
 
     /**

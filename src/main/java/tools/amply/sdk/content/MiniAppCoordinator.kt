@@ -38,11 +38,11 @@ internal class MiniAppCoordinator(
     private val openDeepLink: (String, Map<String, Any>) -> Unit,
     internal val diagnostics: (String, Map<String, Any>) -> Unit,
     private val hostFactory: () -> MiniAppHost? = ::createMiniAppHost,
-    private val timeoutMs: Long = 5_000L,
+    private val timeoutMs: Long = MINI_APP_READY_TIMEOUT_MS,
     private val now: () -> Long = { PlatformUtils.currentTimeMillis() },
     internal val readCustomProperties: suspend () -> Map<String, Any> = { emptyMap() },
-    private val variablesTimeoutMs: Long = 1_000L,
-    internal val teardownTimeoutMs: Long = 5_000L,
+    private val variablesTimeoutMs: Long = MINI_APP_VARIABLES_TIMEOUT_MS,
+    internal val teardownTimeoutMs: Long = MINI_APP_TEARDOWN_TIMEOUT_MS,
     private val prewarmRequired: Boolean = miniAppPrewarmRequired(),
     private val readDescriptor: (MiniAppActionData, ContentTrust) -> DescriptorResult =
         { data, trust -> PackageDescriptor.fromBase64(data.descriptorB64, trust) }
@@ -69,18 +69,18 @@ internal class MiniAppCoordinator(
         } catch (error: Throwable) {
             // An unexpected error acknowledges `presentFailed` instead of throwing.
             Logger.debug("config", "Mini-app readiness check failed: ${error.message}")
-            "presentFailed"
+            MiniAppUnavailable.PRESENT_FAILED
         }
     }
 
     private fun readinessRefusal(data: MiniAppActionData): String? {
         // A live session is refused before any descriptor parse.
-        if (sessionLive.get()) return "busy"
+        if (sessionLive.get()) return MiniAppUnavailable.BUSY
         return when (val result = descriptorFor(data)) {
-            is DescriptorResult.Invalid -> "refused"
+            is DescriptorResult.Invalid -> MiniAppUnavailable.REFUSED
             is DescriptorResult.Valid ->
-                if (!cache.hasObjects(result.descriptor)) "notCached"
-                else if (hostFactory() == null) "noHost" else null
+                if (!cache.hasObjects(result.descriptor)) MiniAppUnavailable.NOT_CACHED
+                else if (hostFactory() == null) MiniAppUnavailable.NO_HOST else null
         }
     }
 
@@ -95,7 +95,7 @@ internal class MiniAppCoordinator(
             val current = parsedDescriptors.get()
             // The map never exceeds 32 entries. With 32 cached, a 33rd distinct descriptor leaves
             // a map holding just that one.
-            val kept = if (current.size >= 32) emptyMap() else current
+            val kept = if (current.size >= MAX_PARSED_DESCRIPTORS) emptyMap() else current
             // The compare-and-set retries against the latest map, so a concurrent insert is never
             // overwritten by a stale copy.
             if (parsedDescriptors.compareAndSet(current, kept + (data.descriptorB64 to result))) {
@@ -123,7 +123,7 @@ internal class MiniAppCoordinator(
 
     private fun prewarmFailed(reason: String) {
         diagnostics(
-            "MiniAppPrewarmFailed",
+            ContentTelemetry.PREWARM_FAILED,
             mapOf("required" to prewarmRequired, "reason" to reason)
         )
     }
@@ -131,7 +131,7 @@ internal class MiniAppCoordinator(
     fun reportPrewarmLost(reason: String) {
         // A failing diagnostics sink is ignored here.
         runCatching {
-            diagnostics("MiniAppPrewarmLost", mapOf("reason" to reason))
+            diagnostics(ContentTelemetry.PREWARM_LOST, mapOf("reason" to reason))
         }
     }
 
@@ -150,7 +150,7 @@ internal class MiniAppCoordinator(
         // The slot is claimed atomically, so two racing calls can't both pass. A "busy" refusal
         // never took the slot, so it ends no session.
         if (!sessionLive.compareAndSet(false, true)) {
-            unavailable(resolution, "busy", null)
+            unavailable(resolution, MiniAppUnavailable.BUSY, null)
             return
         }
         // From here on, every exit must end the session so the slot is freed. Each refusal below
@@ -161,7 +161,7 @@ internal class MiniAppCoordinator(
             when (val result = descriptorFor(data)) {
                 is DescriptorResult.Invalid -> {
                     session.end()
-                    unavailable(resolution, "refused", result.reason)
+                    unavailable(resolution, MiniAppUnavailable.REFUSED, result.reason)
                     return
                 }
                 is DescriptorResult.Valid -> descriptor = result.descriptor
@@ -169,7 +169,7 @@ internal class MiniAppCoordinator(
             val handle = cache.openPackage(context.campaignId, descriptor)
             if (handle == null) {
                 session.end()
-                unavailable(resolution, "notCached", null, descriptor)
+                unavailable(resolution, MiniAppUnavailable.NOT_CACHED, null, descriptor)
                 return
             }
             // Once the handle is owned, every end() releases it through closePackage.
@@ -177,7 +177,7 @@ internal class MiniAppCoordinator(
             val host = hostFactory()
             if (host == null) {
                 session.end()
-                unavailable(resolution, "noHost", null, descriptor)
+                unavailable(resolution, MiniAppUnavailable.NO_HOST, null, descriptor)
                 return
             }
             // A missed pre-warm is recorded only when pre-warm is required.
@@ -186,7 +186,7 @@ internal class MiniAppCoordinator(
                 // wrapped.
                 runCatching {
                     diagnostics(
-                        "MiniAppPrewarmMiss",
+                        ContentTelemetry.PREWARM_MISS,
                         ContentTelemetry.identity(descriptor) + mapOf("campaignId" to context.campaignId)
                     )
                 }
@@ -241,7 +241,7 @@ internal class MiniAppCoordinator(
             // end() is idempotent, so this is harmless if a refusal path already ended the
             // session.
             session.end()
-            unavailable(resolution, "presentFailed", error.message, descriptor = descriptor)
+            unavailable(resolution, MiniAppUnavailable.PRESENT_FAILED, error.message, descriptor = descriptor)
         }
     }
 
@@ -262,7 +262,7 @@ internal class MiniAppCoordinator(
             // A null here means withTimeoutOrNull expired. A thrown error already yielded an empty
             // map and is not reported as a timeout.
             if (values == null) {
-                runCatching { diagnostics("MiniAppVariablesUnavailable", mapOf("reason" to "timeout")) }
+                runCatching { diagnostics(ContentTelemetry.VARIABLES_UNAVAILABLE, mapOf("reason" to "timeout")) }
             }
             loaded.complete(values ?: emptyMap())
         }
@@ -284,7 +284,7 @@ internal class MiniAppCoordinator(
         val identity = descriptor?.let { ContentTelemetry.identity(it) } ?: emptyMap()
         runCatching {
             diagnostics(
-                "MiniAppResolved",
+                ContentTelemetry.RESOLVED,
                 identity + buildMap {
                     put("campaignId", resolution.campaignId)
                     put("result", "Unavailable")
@@ -337,7 +337,7 @@ internal class MiniAppCoordinator(
                 // Reports the missed teardown under this session's campaign id.
                 runCatching {
                     diagnostics(
-                        "MiniAppTeardownTimeout",
+                        ContentTelemetry.TEARDOWN_TIMEOUT,
                         mapOf("campaignId" to campaignId, "timeoutMs" to teardownTimeoutMs)
                     )
                 }

@@ -36,10 +36,10 @@ internal class MiniAppPresenter(
     private val colorScheme: () -> String,
     private val variables: Deferred<Map<String, Any>>,
     private val initScope: CoroutineScope,
-    private val variablesTimeoutMs: Long = 1_000,
+    private val variablesTimeoutMs: Long = MINI_APP_VARIABLES_TIMEOUT_MS,
     private val defaultSafeAreaInsets: SafeAreaInsets = SafeAreaInsets(0.0, 0.0, 0.0, 0.0),
     private val presentation: String = "fullscreen",
-    private val timeoutMs: Long = 5_000,
+    private val timeoutMs: Long = MINI_APP_READY_TIMEOUT_MS,
     private val expectedOrigin: String = "amply-content://pkg",
     private val now: () -> Long,
     private val settle: (CampaignResult, String?) -> Unit,
@@ -72,14 +72,14 @@ internal class MiniAppPresenter(
     fun present() {
         // This is the baseline the presentation timeout counts from.
         presentedAtMs = now()
-        report("MiniAppRuntimeLoad", identity())
+        report(ContentTelemetry.RUNTIME_LOAD, identity())
         host.load(entryUrl, this)
     }
 
     /** Serve a package asset for a same-origin request. */
     override fun resolve(path: String): ByteArray? {
         // For example, "/pkg/img/a.png?v=2" becomes "img/a.png".
-        val relative = path.removePrefix("/pkg/").substringBefore('?').removePrefix("/")
+        val relative = path.removePrefix(MINI_APP_PATH_PREFIX).substringBefore('?').removePrefix("/")
         return handle.read(relative)
     }
 
@@ -87,7 +87,7 @@ internal class MiniAppPresenter(
     override fun onMessage(raw: String) {
         // After settle, every message is refused, including a late ready, so no impression is
         // recorded for a closed session.
-        if (settledLatch.get()) { reject("settled"); return }
+        if (settledLatch.get()) { reject(BridgeRefusal.SETTLED); return }
         when (val message = codec.decode(raw)) {
             is BridgeMessage.Rejected -> reject(message.reason)
             BridgeMessage.Ready -> onReady()
@@ -138,8 +138,8 @@ internal class MiniAppPresenter(
         if (!readyLatch.compareAndSet(false, true)) return
         sendInitOnce()
         recordImpression(campaignId)
-        report("MiniAppFirstFrame", identity())
-        report("MiniAppBridgeReady", identity())
+        report(ContentTelemetry.FIRST_FRAME, identity())
+        report(ContentTelemetry.BRIDGE_READY, identity())
     }
 
     override fun onPageLoaded(insets: SafeAreaInsets?, bridgeInstalled: Boolean) {
@@ -202,7 +202,7 @@ internal class MiniAppPresenter(
         // Insets that were never measured fall back to the default insets.
         val insets = measuredInsets ?: defaultSafeAreaInsets
         // A throwing colorScheme provider falls back to "light" instead of blocking init.
-        val scheme = runCatching(colorScheme).getOrDefault("light")
+        val scheme = runCatching(colorScheme).getOrDefault(COLOR_SCHEME_LIGHT)
         val delivered = runCatching {
             host.send(
                 codec.encodeInit(
@@ -233,7 +233,7 @@ internal class MiniAppPresenter(
         // reported by completedVariables.
         val outcome = withTimeoutOrNull(variablesTimeoutMs) { variables.join() }
         if (outcome == null) {
-            report("MiniAppVariablesUnavailable", identity() + mapOf("reason" to "timeout"))
+            report(ContentTelemetry.VARIABLES_UNAVAILABLE, identity() + mapOf("reason" to "timeout"))
             return emptyMap()
         }
         return completedVariables()
@@ -244,7 +244,7 @@ internal class MiniAppPresenter(
         // with an empty map, so init is never withheld.
         variables.getCompleted()
     } catch (e: Throwable) {
-        report("MiniAppVariablesUnavailable", identity() + mapOf("reason" to "failed"))
+        report(ContentTelemetry.VARIABLES_UNAVAILABLE, identity() + mapOf("reason" to "failed"))
         emptyMap()
     }
 
@@ -257,14 +257,14 @@ internal class MiniAppPresenter(
     private fun finish(result: CampaignResult, reason: String?) {
         // A second settle attempt, such as a late resolve after a timeout, is only reported. The
         // result, teardown and callbacks happen exactly once.
-        if (!settledLatch.compareAndSet(false, true)) { reject("settled"); return }
+        if (!settledLatch.compareAndSet(false, true)) { reject(BridgeRefusal.SETTLED); return }
         // Captured before teardown: true only if the page signalled ready before settling.
         val rendered = readyLatch.get()
         val properties = identity() + buildMap {
             put("result", result.name)
             reason?.let { put("reason", it) }
         }
-        report("MiniAppResolved", properties)
+        report(ContentTelemetry.RESOLVED, properties)
         // Order is cleanup, then surface teardown, then settle. Each step is guarded, so a
         // throwing callback cannot skip settlement.
         guard("session cleanup") { releaseCache(rendered) }
@@ -273,7 +273,7 @@ internal class MiniAppPresenter(
     }
 
     private fun reject(reason: String) {
-        report("MiniAppBridgeRejected", identity() + mapOf("error" to reason))
+        report(ContentTelemetry.BRIDGE_REJECTED, identity() + mapOf("error" to reason))
     }
 
     private fun report(name: String, properties: Map<String, Any>) {

@@ -53,7 +53,7 @@ internal class MiniAppWebViewClient(
         try {
             // The callback receives the result as JSON text, so only a function-typed
             // __amplyDispatch gives "true".
-            view.evaluateJavascript("(typeof window.__amplyDispatch === 'function')") { result ->
+            view.evaluateJavascript(BRIDGE_PROBE_JS) { result ->
                 report(result?.trim() == "true")
             }
         } catch (thrown: Throwable) {

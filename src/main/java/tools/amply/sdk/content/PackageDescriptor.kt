@@ -29,7 +29,7 @@ class PackageDescriptor private constructor(
 ) {
     /** The SHA-256 of `document.json`, or an empty string if it isn't declared. */
     val docDigest: String
-        get() = fileFor("document.json")?.sha256 ?: ""
+        get() = fileFor(PACKAGE_FILE_DOCUMENT)?.sha256 ?: ""
 
     /** The manifest entry for [path], or `null` if no such file is declared. */
     fun fileFor(path: String): PackageFile? = files.firstOrNull { it.path == path }
@@ -51,21 +51,21 @@ class PackageDescriptor private constructor(
         internal fun fromBase64(descriptorB64: String, trust: ContentTrust): DescriptorResult {
             // The limit counts base64 characters, not decoded bytes, and is checked before
             // decoding so oversized input is refused without allocating its decoded form.
-            if (descriptorB64.length > 262144) {
-                return DescriptorResult.Invalid("tooLarge")
+            if (descriptorB64.length > MAX_DESCRIPTOR_B64_BYTES) {
+                return DescriptorResult.Invalid(DescriptorRefusal.TOO_LARGE)
             }
-            val bytes = ContentBase64.decode(descriptorB64) ?: return DescriptorResult.Invalid("base64")
+            val bytes = ContentBase64.decode(descriptorB64) ?: return DescriptorResult.Invalid(DescriptorRefusal.BASE64)
             return parse(bytes, trust)
         }
 
         /** Parses a descriptor from its raw UTF-8 JSON bytes. */
         internal fun parse(bytes: ByteArray, trust: ContentTrust): DescriptorResult {
-            val root = parseJson(bytes) ?: return DescriptorResult.Invalid("json")
-            val version = int(root, "v") ?: return DescriptorResult.Invalid("json")
+            val root = parseJson(bytes) ?: return DescriptorResult.Invalid(DescriptorRefusal.JSON)
+            val version = int(root, "v") ?: return DescriptorResult.Invalid(DescriptorRefusal.JSON)
             // A missing or non-integer `v` reports "json"; only a readable integer other than 1
             // reports "version".
-            if (version != 1) {
-                return DescriptorResult.Invalid("version")
+            if (version != DESCRIPTOR_VERSION) {
+                return DescriptorResult.Invalid(DescriptorRefusal.VERSION)
             }
             val documentId = string(root, "documentId") ?: return jsonRefusal()
             val documentVersion = int(root, "documentVersion") ?: return jsonRefusal()
@@ -115,25 +115,25 @@ class PackageDescriptor private constructor(
             val paths = files.map { it.path }
             // Duplicates are refused because `fileFor` returns only the first entry with a path,
             // which would hide later ones.
-            if (paths.size != paths.toSet().size) return "duplicatePath"
-            if (!paths.containsAll(REQUIRED_PACKAGE_FILES)) return "missingRequiredFile"
+            if (paths.size != paths.toSet().size) return DescriptorRefusal.DUPLICATE_PATH
+            if (!paths.containsAll(REQUIRED_PACKAGE_FILES)) return DescriptorRefusal.MISSING_REQUIRED_FILE
             for (file in files) {
-                if (!isAllowedPackagePath(file.path)) return "path"
-                if (!isSha256Hex(file.sha256)) return "digest"
-                if (file.bytes < 0L || file.bytes > 4194304L) return "fileCap"
+                if (!isAllowedPackagePath(file.path)) return DescriptorRefusal.PATH
+                if (!isSha256Hex(file.sha256)) return DescriptorRefusal.DIGEST
+                if (file.bytes < 0L || file.bytes > MAX_PACKAGE_FILE_BYTES) return DescriptorRefusal.FILE_CAP
             }
             // Per-file caps have already passed, so each term is at most 4 MiB. The match must be
             // exact: files of 100 and 200 bytes need `totalBytes` of 300.
-            if (files.sumOf { it.bytes } != totalBytes) return "totalBytes"
+            if (files.sumOf { it.bytes } != totalBytes) return DescriptorRefusal.TOTAL_BYTES
             // Checked after the sum matches, so this also bounds the real content.
-            if (totalBytes > 10485760L) return "packageCap"
+            if (totalBytes > MAX_PACKAGE_BYTES) return DescriptorRefusal.PACKAGE_CAP
             // An empty capability list always passes.
-            if (!trust.supportedCapabilities.containsAll(capabilities)) return "capability"
-            if (bridgeProtocol !in trust.supportedBridgeProtocols) return "bridgeProtocol"
+            if (!trust.supportedCapabilities.containsAll(capabilities)) return DescriptorRefusal.CAPABILITY
+            if (bridgeProtocol !in trust.supportedBridgeProtocols) return DescriptorRefusal.BRIDGE_PROTOCOL
             return null
         }
 
-        private fun jsonRefusal(): DescriptorResult.Invalid = DescriptorResult.Invalid("json")
+        private fun jsonRefusal(): DescriptorResult.Invalid = DescriptorResult.Invalid(DescriptorRefusal.JSON)
 
         /**
          * A root that is not an object, or malformed JSON, gives `null`.
@@ -159,3 +159,20 @@ class PackageDescriptor private constructor(
             runCatching { obj[key]?.jsonArray }.getOrNull()
     }
 }
+
+/**
+ * Whether [path] is an allowed package member: a required package file, or a file directly
+ * under `assets/` whose name uses only safe characters and is neither `.` nor `..`.
+ */
+internal fun isAllowedPackagePath(path: String): Boolean {
+    // Required files match by exact name and need no `assets/` prefix.
+    if (path in REQUIRED_PACKAGE_FILES) return true
+    if (!path.startsWith(PACKAGE_ASSETS_PREFIX)) return false
+    val rest = path.substring(PACKAGE_ASSETS_PREFIX.length)
+    // `/` is not a safe character, so only one level under `assets/` is allowed. Names like `...`
+    // still pass.
+    return rest.isNotEmpty() && rest != "." && rest != ".." && rest.all { it.isSafePathChar() }
+}
+
+private fun Char.isSafePathChar(): Boolean =
+    this in 'a'..'z' || this in 'A'..'Z' || this in '0'..'9' || this == '.' || this == '_' || this == '-'

@@ -9,7 +9,7 @@ class PackageHandle internal constructor(
     private val cache: ContentCache,
 ) {
     /** The cache key identifying this package. */
-    val packageKey: String = tools.amply.sdk.content.packageKey(descriptor)
+    val packageKey: String = descriptor.packageKey()
 
     /**
      * The bytes of the file at [path], read from the object store, or `null` if no
