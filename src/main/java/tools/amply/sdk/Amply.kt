@@ -11,6 +11,7 @@ import tools.amply.sdk.content.ContentStorageContext
 import tools.amply.sdk.core.AmplyRuntime
 import tools.amply.sdk.core.AmplySDK
 import tools.amply.sdk.core.AmplySDKInterface
+import tools.amply.sdk.core.GateConfig
 import tools.amply.sdk.core.GateDecision
 import tools.amply.sdk.core.ListenerToken
 import tools.amply.sdk.datasets.AdvertisingClient
@@ -137,7 +138,7 @@ class Amply(
         baseUrl: String,
         presenter: CampaignPresenter,
         onAbort: AbortPolicy = AbortPolicy.Cancel,
-        timeoutMs: Long = 60_000L
+        timeoutMs: Long = GateConfig.DEFAULT_TIMEOUT_MS
     ): ListenerToken = amplyCore.registerGate(baseUrl, presenter, onAbort, timeoutMs)
 
     /**

@@ -16,7 +16,7 @@ import tools.amply.sdk.logging.LogEntry
 import tools.amply.sdk.logging.LogLevel
 import tools.amply.sdk.storage.datastore.PlatformLocalStoreProvider
 
-/** Job 5: the campaign config is fetched, cached, read from the cache, and sets the mute level. */
+/** The campaign config is fetched, cached, read from the cache, and sets the mute level. */
 @RunWith(RobolectricTestRunner::class)
 class CampaignConfigTest {
 
@@ -39,7 +39,7 @@ class CampaignConfigTest {
         val backend = BackendStandIn("src/test/resources/tools/amply/sdk/config-mute-full.json")
         val first = startAmply(configBaseUrl = backend.url)
         resumeActivity()
-        waitUntil("the server's mute level") { MuteManager.getMode() == MuteMode.FULL }
+        waitUntil("the server's mute level") { MuteManager.mode == MuteMode.FULL }
 
         val entries = mutableListOf<LogEntry>()
         first.setLogLevel(LogLevel.INFO)
@@ -47,7 +47,7 @@ class CampaignConfigTest {
         val second = startAmply(configBaseUrl = backend.url)
         first.clearLogListener(token)
 
-        assertEquals(MuteMode.FULL, MuteManager.getMode())
+        assertEquals(MuteMode.FULL, MuteManager.mode)
         assertTrue(synchronized(entries) { entries.any { "initialization aborted" in it.message } })
         second.track("dropped")
         assertTrue(runBlocking { second.getRecentEvents(10) }.isEmpty())

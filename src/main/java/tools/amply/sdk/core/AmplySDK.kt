@@ -227,10 +227,10 @@ class AmplySDK : AmplySDKInterface {
                 timeSyncManager,
             ) { appVersion -> gateRegistry.manifest(appVersion) }
             // Mini-app content runtime; only set up when a content file system is available.
-            val cachesDir = createContentFileSystem()
+            val contentFileSystem = createContentFileSystem()
             // When no content file system is available, the mini-app runtime is not installed and
             // campaigns get no preload callback.
-            val contentPreloader: ContentPreloader? = cachesDir?.let { fs ->
+            val contentPreloader: ContentPreloader? = contentFileSystem?.let { fs ->
                 val contentCache = ContentCache(fs)
                 val contentTrust = ContentTrust()
                 val miniAppCoordinator = MiniAppCoordinator(
@@ -283,7 +283,7 @@ class AmplySDK : AmplySDKInterface {
                 timeSyncManager = timeSyncManager,
             )
             val activationLock = ActivationLock()
-            val localSessionManagerForSession = SessionManager(
+            val sessionManager = SessionManager(
                 campaignManager = campaignManager,
                 sessionTracker = sessionTracker,
                 amplySessionTracker = amplySessionTracker,
@@ -291,28 +291,28 @@ class AmplySDK : AmplySDKInterface {
             )
             // The same lock instance is later handed to the resolution orchestrator, so both
             // coordinate through one lock.
-            localSessionManagerForSession.activationLock = activationLock
-            localSessionManagerForSession.init(config)
+            sessionManager.activationLock = activationLock
+            sessionManager.init(config)
             // Custom-property mutation events flow into the session event path.
             customPropertyEventDispatcher.setTarget { event ->
-                localSessionManagerForSession.event(event)
+                sessionManager.event(event)
             }
             // isOperational() becomes true only here, after init() and the dispatcher target are
             // in place. A failure earlier in this block leaves every public call on its muted
             // fallback.
-            sessionManager = localSessionManagerForSession
+            this.sessionManager = sessionManager
             MiniAppRuntime.installResolutionSink(
                 campaignResolvedSink { event ->
-                    localSessionManagerForSession.recordSystemEvent(event)
+                    sessionManager.recordSystemEvent(event)
                 },
             )
             resolutionOrchestrator = ResolutionOrchestrator(
                 campaignManager = campaignManager,
                 gateRegistry = gateRegistry,
-                recordEvent = { event -> localSessionManagerForSession.recordEventReportingPersistence(event) },
-                recordSystemEvent = { event -> localSessionManagerForSession.recordSystemEvent(event) },
-                persistSystemEvent = { event -> localSessionManagerForSession.persistSystemEvent(event) },
-                notifySystemEvent = { event -> localSessionManagerForSession.notifySystemEvent(event) },
+                recordEvent = { event -> sessionManager.recordEventReportingPersistence(event) },
+                recordSystemEvent = { event -> sessionManager.recordSystemEvent(event) },
+                persistSystemEvent = { event -> sessionManager.persistSystemEvent(event) },
+                notifySystemEvent = { event -> sessionManager.notifySystemEvent(event) },
                 activationLock = activationLock,
                 scope = sdkScope,
                 mainDispatcher = mainDispatcher,

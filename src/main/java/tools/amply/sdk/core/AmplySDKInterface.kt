@@ -1,5 +1,6 @@
 package tools.amply.sdk.core
 
+import tools.amply.sdk.AmplyBuildConfig
 import tools.amply.sdk.actions.AbortPolicy
 import tools.amply.sdk.actions.ActionFactory
 import tools.amply.sdk.actions.CampaignPresenter
@@ -29,7 +30,7 @@ interface AmplySDKInterface {
          * This is a plain val rather than a const val, so other modules read it at runtime instead
          * of inlining a copy at compile time.
          */
-        val VERSION: String = "0.12.0"
+        val VERSION: String = AmplyBuildConfig.VERSION
 
         /**
          * Each call constructs a new AmplySDK and does no latching of its own. Keeping one
@@ -92,7 +93,7 @@ interface AmplySDKInterface {
         baseUrl: String,
         presenter: CampaignPresenter,
         onAbort: AbortPolicy = AbortPolicy.Cancel,
-        timeoutMs: Long = 60_000L,
+        timeoutMs: Long = GateConfig.DEFAULT_TIMEOUT_MS,
     ): ListenerToken
 
     /** Clear the [registerGate] presenter for [token], leaving the capability registered. */

@@ -19,7 +19,7 @@ data class GateEntry(
     val presenter: CampaignPresenter?,
     val onAbort: AbortPolicy = AbortPolicy.Cancel,
     /** Max time to wait, in milliseconds, before resolving [onAbort]. */
-    val timeoutMs: Long = 60_000L,
+    val timeoutMs: Long = GateConfig.DEFAULT_TIMEOUT_MS,
     val kind: CapabilityKind = CapabilityKind.Gate,
     /** Token id of the registration that produced this entry; unique per registration even when
      *  re-registering the same name. */

@@ -8,12 +8,9 @@ internal object MuteManager {
 
     private const val KEY_MUTE_LEVEL = "mute_level"
 
-    /** The current mode; [getMode] reads the same. */
-    @get:JvmName("currentMode")
+    /** The current mode, read from the stored level. */
     val mode: MuteMode
-        get() = getMode()
-
-    fun getMode(): MuteMode = MuteMode.fromLevel(SecureStorage.getInt(KEY_MUTE_LEVEL) ?: 0)
+        get() = MuteMode.fromLevel(SecureStorage.getInt(KEY_MUTE_LEVEL) ?: 0)
 
     /** Switches to [mode] and stores its level for later starts. */
     suspend fun update(mode: MuteMode) {

@@ -142,7 +142,7 @@ public class ResolutionOrchestrator internal constructor(
             var armedCoordinator: ResolutionCoordinator? = null
             try {
                 // Step 1: Persist, bounded.
-                val persisted = withTimeoutOrNull(2000L) { recordEvent(event) }
+                val persisted = withTimeoutOrNull(GateConfig.RECORD_EVENT_TIMEOUT_MS) { recordEvent(event) }
                 // null means the 2000 ms bound elapsed; false means recordEvent returned without
                 // any store taking the event. Both fail open without matching.
                 if (persisted != true) {
@@ -159,7 +159,7 @@ public class ResolutionOrchestrator internal constructor(
                 }
                 // Step 2: Match.
                 val decided: Outcome? =
-                    activationLock.withActivationWithin(2000L) {
+                    activationLock.withActivationWithin(GateConfig.ACTIVATION_LOCK_TIMEOUT_MS) {
                         val match =
                             campaignManager.evaluateMatch(event, properties)
                                 ?: return@withActivationWithin null
@@ -214,12 +214,13 @@ public class ResolutionOrchestrator internal constructor(
                 val match = decided.match
                 val context = decided.context
 
-                val (v4Gate, impression) = decided.gate to decided.impression
+                val gate = decided.gate
+                val impression = decided.impression
                 // Runs after the lock is released, so a slow listener does not hold up other
                 // activations.
                 notifySystemEvent(impression)
                 // Step 4: dispatch and proceed (no gate).
-                if (v4Gate == null) {
+                if (gate == null) {
                     // With no gate the action is dispatched here and the caller proceeds at once;
                     // no coordinator is armed.
                     campaignManager.dispatch(match, context)
@@ -228,10 +229,10 @@ public class ResolutionOrchestrator internal constructor(
                 }
 
                 // Step 5: arm, optionally present.
-                val presenter = checkNotNull(v4Gate.presenter) { "a tombstoned gate reached presentation" }
+                val presenter = checkNotNull(gate.presenter) { "a tombstoned gate reached presentation" }
                 val coordinator =
                     ResolutionCoordinator(
-                        policy = v4Gate.onAbort,
+                        policy = gate.onAbort,
                         mainDispatcher = mainDispatcher,
                         callback = onDecision,
                         emitTrack = { result, reason ->
@@ -242,7 +243,7 @@ public class ResolutionOrchestrator internal constructor(
                     )
                 // Armed before present() so a release during presentation already has a
                 // coordinator to resolve against; its timeout ends when gateScope is cancelled.
-                coordinator.startTimeout(gateScope, v4Gate.timeoutMs)
+                coordinator.startTimeout(gateScope, gate.timeoutMs)
                 // Recorded before anything else can throw, so the catch below routes a failure
                 // through the armed coordinator instead of calling onDecision directly.
                 armedCoordinator = coordinator

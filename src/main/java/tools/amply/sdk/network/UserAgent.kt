@@ -28,9 +28,8 @@ fun deviceUserAgent(deviceDataSet: DeviceDataSet): String = buildUserAgent(
 // Keeps printable ASCII minus the comment delimiters, collapsing whitespace
 private fun clean(value: String): String {
     // Filtering runs before the collapse, so a tab or newline is dropped, not turned into a space.
-    val stripped = value
+    return value
         .filter { it.code in 0x20..0x7e && it != '(' && it != ')' && it != ';' }
         .replace(Regex("\\s+"), " ")
         .trim()
-    return stripped
 }

@@ -109,11 +109,10 @@ class AmplyEventsTracker(
             return false
         }
 
-        var logMsg = "Event queued locally: ${event.name}"
         val properties = event.properties?.keys?.joinToString(", ") ?: "none"
         Logger.debug(
             category = "event",
-            message = logMsg,
+            message = "Event queued locally: ${event.name}",
             details = mapOf("eventName" to event.name, "properties" to properties)
         )
 
@@ -156,8 +155,7 @@ class AmplyEventsTracker(
      * */
     fun events(session: VersionedFullSessionEntity): List<EventEntity> {
         // Keeps only the unreported events, in the order session.events lists them.
-        val sessionNotReportedEvents = session.events.filter { it.isReported.not() }
-        return sessionNotReportedEvents
+        return session.events.filter { it.isReported.not() }
     }
 
     /**

@@ -46,11 +46,11 @@ class AmplySessionTracker(
     override fun getCurrentSessionId(): String? = local.getCurrentSessionId()
 
     override suspend fun startSession() {
-        if (MuteManager.getMode().isStorageEnabled) {
+        if (MuteManager.mode.isStorageEnabled) {
             local.startSession()
             Logger.info("session", "Session started locally")
         } else {
-            Logger.info("session", "Session started (muted level ${MuteManager.getMode().level} - no local session)")
+            Logger.info("session", "Session started (muted level ${MuteManager.mode.level} - no local session)")
         }
     }
 
@@ -77,7 +77,7 @@ class AmplySessionTracker(
 
     override suspend fun mayStop() {
         // With storage muted, no local session exists to stop.
-        if (!MuteManager.getMode().isStorageEnabled) return
+        if (!MuteManager.mode.isStorageEnabled) return
         local.stopSession()
     }
 
@@ -87,8 +87,8 @@ class AmplySessionTracker(
 
     private suspend fun updateInternal(batch: List<EventWithAttributes>) {
         // Network muting skips only the server request.
-        if (!MuteManager.getMode().isNetworkEnabled) {
-            Logger.debug("network", "Muted (level ${MuteManager.getMode().level}) - server update skipped")
+        if (!MuteManager.mode.isNetworkEnabled) {
+            Logger.debug("network", "Muted (level ${MuteManager.mode.level}) - server update skipped")
             return
         }
         // The lock is held across the network call, so a second flush waits rather than rebuilding
@@ -177,8 +177,8 @@ class AmplySessionTracker(
             // muted.
             eventsTracker.stop()
 
-            if (!MuteManager.getMode().isStorageEnabled) {
-                Logger.info("session", "Session stopped (muted level ${MuteManager.getMode().level} - no local operations)")
+            if (!MuteManager.mode.isStorageEnabled) {
+                Logger.info("session", "Session stopped (muted level ${MuteManager.mode.level} - no local operations)")
                 return
             }
 

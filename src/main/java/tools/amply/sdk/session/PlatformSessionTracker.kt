@@ -59,10 +59,7 @@ internal class PlatformSessionTracker :
     private var sessionLaunchOptions: SessionLaunchOptions? = null
 
     val resumedActivity: Activity?
-        get() {
-            val activityThreadReference = mResumedActivityRef
-            return activityThreadReference?.get()
-        }
+        get() = mResumedActivityRef?.get()
 
     val foregroundActivity: Activity?
         get() {
@@ -71,10 +68,10 @@ internal class PlatformSessionTracker :
             // LinkedHashMap keeps insertion order, so the last entry is the most recently created
             // activity. Cleared weak references are skipped.
             for (i in activityReferences.size - 1 downTo 0) {
-                val activityThreadReference = activityReferences[i]
-                val activityThread = activityThreadReference.get()
-                if (activityThread != null) {
-                    return activityThread
+                val activityReference = activityReferences[i]
+                val activity = activityReference.get()
+                if (activity != null) {
+                    return activity
                 }
             }
             return null

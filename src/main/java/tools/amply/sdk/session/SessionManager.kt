@@ -44,9 +44,8 @@ class SessionManager(
     ) -> SessionHandle = { manager, tracker, listener, gatePredicate ->
         Session(manager, tracker, gate = gatePredicate).also { it.systemEventsListener = listener }
     },
-    scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob()),
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob()),
 ) {
-    private val innerScope = scope
     internal var sessionSubscriptionJob: Job? = null
     internal val pendingInfoManager = PendingInfoManager(this)
     // Serialises background sync writes against activations. Each new
@@ -107,7 +106,7 @@ class SessionManager(
                 SessionEvent.INITIAL, SessionEvent.MERGED -> {
                 }
             }
-        }.launchIn(innerScope)
+        }.launchIn(scope)
     }
 
     fun event(event: EventInterface) {
@@ -341,7 +340,7 @@ class SessionManager(
     }
 
     private fun listenActiveSessionState() {
-        sessionSubscriptionJob = innerScope.launch {
+        sessionSubscriptionJob = scope.launch {
             session?.stateSubscription?.collect { currentSessionState ->
                 internalState.value = currentSessionState
                 when (currentSessionState) {
