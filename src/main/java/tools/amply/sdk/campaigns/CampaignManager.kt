@@ -149,7 +149,7 @@ class CampaignManager(
 
             // Targeting and triggering gate the campaign first. If none of its actions is
             // eligible, the loop moves on, so a later campaign can still match.
-            if (logEvaluation(campaign, contextData, event)) {
+            if (passesTargetingAndTriggering(campaign, contextData, event)) {
                 // First-fit: take the first action whose rules pass and that can be presented;
                 // otherwise the next action, in order, is tried.
                 val action = firstEligibleAction(campaign, event, properties, eventsMemo)
@@ -243,7 +243,7 @@ class CampaignManager(
         return match.campaign
     }
 
-    private fun logEvaluation(campaign: Campaign, contextData: Map<String, Any>, event: EventInterface): Boolean {
+    private fun passesTargetingAndTriggering(campaign: Campaign, contextData: Map<String, Any>, event: EventInterface): Boolean {
         Logger.debug("campaign", campaign.name)
 
         val targeting = campaign.targeting
@@ -310,10 +310,10 @@ class CampaignManager(
         // Picks the most recently seen aggregate with this name. Entries with no lastTs rank as
         // Long.MIN_VALUE, so any timestamped entry wins. That entry's type is then used for both
         // counts.
-        val firstMatchingEvent = allEvents.filter { it.name == eventName }.maxByOrNull {
+        val latestMatchingEvent = allEvents.filter { it.name == eventName }.maxByOrNull {
             it.aggregate.lastTs ?: Long.MIN_VALUE
         }
-        val eventType = firstMatchingEvent?.type
+        val eventType = latestMatchingEvent?.type
 
         // With no stored event of this name, both counters are 0 and "type" stays "custom".
         val globalCounter =
@@ -342,9 +342,9 @@ class CampaignManager(
         result["globalCounter"] = globalCounter
         if (sessionCounter != -1) result["sessionCounter"] = sessionCounter
 
-        if (firstMatchingEvent != null) {
-            result["type"] = firstMatchingEvent.type.toString()
-            firstMatchingEvent.aggregate.lastTs?.let { lastTs ->
+        if (latestMatchingEvent != null) {
+            result["type"] = latestMatchingEvent.type.toString()
+            latestMatchingEvent.aggregate.lastTs?.let { lastTs ->
                 result["lastTriggeredTs"] = lastTs
             }
         }
@@ -408,8 +408,8 @@ class CampaignManager(
             // the whole campaign. An action map missing its id or type only drops that action.
             val actions = actionsList.mapNotNull { parseAction(it as Map<String, Any?>) }
             // Targeting may arrive as a map or as a list, and only the list's first element is
-            // read. When targeting can't be parsed it becomes null, and logEvaluation treats null
-            // targeting as a pass.
+            // read. When targeting can't be parsed it becomes null, and passesTargetingAndTriggering
+            // treats null targeting as a pass.
             val target = when (val t = campaignMap["targeting"]) {
                 is Map<*, *> -> parseTargeting(t as Map<String, Any?>)
                 is List<*> -> (t.firstOrNull() as? Map<String, Any?>)?.let { parseTargeting(it) }
@@ -417,7 +417,8 @@ class CampaignManager(
             }
             val triggeringList = campaignMap["triggering"] as? List<*> ?: emptyList<Any?>()
             // Triggering entries without a rules map are dropped. A campaign left with no triggers
-            // never matches, because logEvaluation returns false for an empty trigger list.
+            // never matches, because passesTargetingAndTriggering returns false for an empty
+            // trigger list.
             val triggering = triggeringList.mapNotNull { parseTriggering(it as Map<String, Any?>) }
 
             Campaign(

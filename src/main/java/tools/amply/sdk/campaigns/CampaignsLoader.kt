@@ -55,7 +55,7 @@ class CampaignsLoader(
         Logger.info("config", "Loading campaigns...")
         // Any exception here but a cancellation, such as a failed fetch, a failed cache read or a
         // malformed body, is handled by the cache fallback below.
-        val result = runCatching {
+        return runCatching {
             val fetched = apiClient.fetchCampaigns()
             fetched.serverClock?.let { clock ->
                 runCatching {
@@ -120,7 +120,6 @@ class CampaignsLoader(
                 CampaignsConfig(emptyList())
             }
         }
-        return result
     }
 
     /**

@@ -1,6 +1,5 @@
 package tools.amply.sdk.campaigns
 
-import kotlin.Pair
 import tools.amply.sdk.datasets.DataSetType
 import tools.amply.sdk.events.EventType
 import tools.amply.sdk.logging.Logger

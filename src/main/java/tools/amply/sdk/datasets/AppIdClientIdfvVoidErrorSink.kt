@@ -3,7 +3,7 @@ package tools.amply.sdk.datasets
 import kotlin.coroutines.CoroutineContext
 
 /**
- * See [AppIdClientIdfvErrorSink]. Variant for a [Void?] value.
+ * See [AppIdClientIdfvErrorSink]. Variant for a null value.
  */
-internal val AppIdClientIdfvVoidErrorSink: (Throwable, Void?, CoroutineContext) -> Unit =
+internal val AppIdClientIdfvVoidErrorSink: (Throwable, Nothing?, CoroutineContext) -> Unit =
     { _, _, _ -> }

@@ -26,7 +26,7 @@ class RuleTracer(private val evaluator: JsonLogicEvaluator) {
         lines: MutableList<String>
     ) {
         if (node !is Map<*, *>) return
-        val rule = node as? Map<String, Any?> ?: return
+        val rule = node as Map<String, Any?>
         // Only the first key is read as the operator, so extra keys are ignored.
         val operator = rule.keys.firstOrNull() ?: return
         val operands = rule[operator]
@@ -42,7 +42,7 @@ class RuleTracer(private val evaluator: JsonLogicEvaluator) {
                 lines.add("$pad$mark ${operator.uppercase()}:")
                 for (condition in conditions) {
                     if (condition is Map<*, *>) {
-                        traceNode(condition as Map<String, Any?>, data, indent + 1, lines)
+                        traceNode(condition, data, indent + 1, lines)
                     }
                 }
             }
@@ -53,7 +53,7 @@ class RuleTracer(private val evaluator: JsonLogicEvaluator) {
                 val mark = mark(passed)
                 if (inner is Map<*, *>) {
                     lines.add("$pad$mark NOT:")
-                    traceNode(inner as Map<String, Any?>, data, indent + 1, lines)
+                    traceNode(inner, data, indent + 1, lines)
                 } else {
                     lines.add("$pad$mark NOT $inner")
                 }
@@ -64,7 +64,7 @@ class RuleTracer(private val evaluator: JsonLogicEvaluator) {
                 val mark = mark(passed)
                 if (inner is Map<*, *>) {
                     lines.add("$pad$mark TRUTHY:")
-                    traceNode(inner as Map<String, Any?>, data, indent + 1, lines)
+                    traceNode(inner, data, indent + 1, lines)
                 } else {
                     lines.add("$pad$mark !!$inner")
                 }
@@ -122,9 +122,7 @@ class RuleTracer(private val evaluator: JsonLogicEvaluator) {
             // Only map operands can reference variables; literal operands add nothing here.
             args.flatMap { arg ->
                 if (arg is Map<*, *>) {
-                    @Suppress("UNCHECKED_CAST")
-                    val ruleMap = arg as Map<String, Any?>
-                    collectVars(ruleMap).map { varPath ->
+                    collectVars(arg).map { varPath ->
                         val actual = resolveVar(varPath, data)
                         "$varPath = $actual"
                     }
