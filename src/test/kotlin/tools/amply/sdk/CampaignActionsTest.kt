@@ -17,7 +17,7 @@ import tools.amply.sdk.logging.LogLevel
 import tools.amply.sdk.logging.Logger
 import tools.amply.sdk.session.PlatformSessionTracker
 
-/** Jobs 7 and 15: deep-link and in-app review campaigns. */
+/** Deep-link and in-app review campaigns. */
 @RunWith(RobolectricTestRunner::class)
 class CampaignActionsTest {
 

@@ -16,7 +16,7 @@ import tools.amply.sdk.core.GateDecision
 import tools.amply.sdk.core.ProceedReason
 import tools.amply.sdk.core.ResolutionCoordinator
 
-/** Job 6: gates (`cmp-paywall` opens `amply://gate/paywall?plan=annual` on `paywall_gate`). */
+/** Gates (`cmp-paywall` opens `amply://gate/paywall?plan=annual` on `paywall_gate`). */
 @RunWith(RobolectricTestRunner::class)
 class GatesTest {
 

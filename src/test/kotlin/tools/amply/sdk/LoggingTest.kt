@@ -8,7 +8,7 @@ import tools.amply.sdk.logging.LogEntry
 import tools.amply.sdk.logging.LogLevel
 import tools.amply.sdk.logging.Logger
 
-/** Job 13: the log level (enum and string) and the log listener, filtered by level. */
+/** The log level (enum and string) and the log listener, filtered by level. */
 @RunWith(RobolectricTestRunner::class)
 class LoggingTest {
 

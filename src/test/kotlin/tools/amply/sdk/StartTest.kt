@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import tools.amply.sdk.logging.LogEntry
 import tools.amply.sdk.logging.LogLevel
 
-/** Job 1: Amply builds every collaborator and initializes the core once per process. */
+/** Amply builds every collaborator and initializes the core once per process. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

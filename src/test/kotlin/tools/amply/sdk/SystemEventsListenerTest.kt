@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 8: the system-events listener. */
+/** The system-events listener. */
 @RunWith(RobolectricTestRunner::class)
 class SystemEventsListenerTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import tools.amply.sdk.datasets.DataSetType
 import tools.amply.sdk.events.EventType
 
-/** Job 2: a tracked event is stored with its attributes, counted, matched, and its campaign runs. */
+/** A tracked event is stored with its attributes, counted, matched, and its campaign runs. */
 @RunWith(RobolectricTestRunner::class)
 class TrackTest {
 

@@ -19,7 +19,7 @@ import tools.amply.sdk.storage.PlatformDatabaseBuilderProvider
 import tools.amply.sdk.storage.database.getAppDatabase
 import tools.amply.sdk.storage.datastore.PlatformLocalStoreProvider
 
-/** Jobs 4 and 9: signed uploads of unreported sessions and events, the server clock, the user id. */
+/** Signed uploads of unreported sessions and events, the server clock, the user id. */
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
 

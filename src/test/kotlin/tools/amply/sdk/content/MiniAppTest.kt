@@ -19,7 +19,7 @@ import tools.amply.sdk.resumeActivity
 import tools.amply.sdk.startAmply
 import tools.amply.sdk.waitUntil
 
-/** Job 14 (and job 15's mini-app path): preload, present in MiniAppActivity, bridge messages act. */
+/** Mini-app campaigns: preload, present in MiniAppActivity, bridge messages act. */
 @RunWith(RobolectricTestRunner::class)
 class MiniAppTest {
 

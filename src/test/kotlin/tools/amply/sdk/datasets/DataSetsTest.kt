@@ -16,7 +16,7 @@ import tools.amply.sdk.resumeActivity
 import tools.amply.sdk.startAmply
 import tools.amply.sdk.waitUntil
 
-/** Jobs 11 and 12, and the storage of issue 6: data-set snapshots and recent events from the database. */
+/** Data-set snapshots and recent events from the database. */
 @RunWith(RobolectricTestRunner::class)
 class DataSetsTest {
 

@@ -22,7 +22,7 @@ import tools.amply.sdk.resumeActivity
 import tools.amply.sdk.startAmply
 import tools.amply.sdk.waitUntil
 
-/** Job 3: a resume starts a session; it stops 2 s after the last activity stops. */
+/** A resume starts a session; it stops 2 s after the last activity stops. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
 

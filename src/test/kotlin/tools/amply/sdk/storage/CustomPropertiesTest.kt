@@ -20,7 +20,7 @@ import tools.amply.sdk.resumeActivity
 import tools.amply.sdk.startAmply
 import tools.amply.sdk.waitUntil
 
-/** Job 10: custom properties are stored, published as system events, read as `@custom` and uploaded. */
+/** Custom properties are stored, published as system events, read as `@custom` and uploaded. */
 @RunWith(RobolectricTestRunner::class)
 class CustomPropertiesTest {
 
